@@ -1,5 +1,6 @@
 package run.halo.doc.service;
 
+import java.util.Objects;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
@@ -25,9 +26,8 @@ public class ProjectPermissionServiceImpl implements ProjectPermissionService {
                                    Project.PermissionLevel requiredPermission,
                                    String username,
                                    Set<String> userRoles) {
-        // The owner passes for any required level. getOwner() must not be null here, or equals
-        // throws.
-        if (project.getSpec().getOwner().equals(username)) {
+        // The owner passes for any required level. A project without an owner has none.
+        if (Objects.equals(project.getSpec().getOwner(), username)) {
             return true;
         }
 

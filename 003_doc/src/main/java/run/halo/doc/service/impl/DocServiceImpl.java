@@ -59,7 +59,7 @@ public class DocServiceImpl implements DocService {
                     return createOrUpdateDoc(doc, username);
                 })
             )
-            .map(updatedDoc -> new DocWithContent().setDoc(doc).setContent(content));
+            .map(updatedDoc -> new DocWithContent().setDoc(updatedDoc).setContent(content));
     }
 
     @Override

@@ -1,0 +1,9 @@
+// Stand-in for the host's search service.
+package run.halo.app.search;
+
+import reactor.core.publisher.Mono;
+
+public interface SearchService {
+
+    Mono<SearchResult> search(SearchOption option);
+}
