@@ -22,6 +22,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.core.io.Resource;
@@ -214,7 +215,11 @@ public class HostPluginManager extends DefaultPluginManager
         return manifest;
     }
 
-    private AnnotationConfigApplicationContext createContext(Loaded plugin) {
+    /**
+     * The plugin's context: its whole package when it starts; only the plugin class itself when it
+     * is deleted, so that deleting runs none of the plugin's other beans.
+     */
+    private AnnotationConfigApplicationContext createContext(Loaded plugin, boolean scan) {
         var name = plugin.manifest.getMetadata().getName();
         var spec = plugin.manifest.getSpec();
         var context = new AnnotationConfigApplicationContext();
@@ -227,7 +232,14 @@ public class HostPluginManager extends DefaultPluginManager
         beans.registerSingleton("settingFetcher",
             new ConfigMapSettingFetcher(client, spec.getConfigMapName()));
         beans.registerSingleton("pluginWrapper", plugin.wrapper);
-        context.scan(plugin.pluginClass.getPackageName());
+        if (scan) {
+            // Scanned components are named by their class's full name, as the host does, so a
+            // component and a @Bean method of the same simple name do not clash.
+            context.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
+            context.scan(plugin.pluginClass.getPackageName());
+        } else {
+            context.register(plugin.pluginClass);
+        }
         context.refresh();
         return context;
     }
@@ -243,7 +255,7 @@ public class HostPluginManager extends DefaultPluginManager
         }
         var oldState = plugin.wrapper.getPluginState();
         try {
-            plugin.context = createContext(plugin);
+            plugin.context = createContext(plugin, true);
             plugin.context.getBean(plugin.pluginClass).start();
             applyExtensions(plugin);
             plugin.controllers = startControllers(plugin.context);
@@ -284,7 +296,7 @@ public class HostPluginManager extends DefaultPluginManager
             return false;
         }
         stopPlugin(name);
-        var context = createContext(plugin);
+        var context = createContext(plugin, false);
         try {
             context.getBean(plugin.pluginClass).delete();
         } finally {

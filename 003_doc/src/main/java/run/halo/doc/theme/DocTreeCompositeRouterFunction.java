@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import lombok.AllArgsConstructor;
 
 import org.jspecify.annotations.NonNull;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.http.server.PathContainer;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.HandlerFunction;
@@ -22,9 +24,11 @@ import run.halo.doc.service.DocTreeService;
 
 /**
  * Serves doc pages below /docs/{projectSlug}/. It returns empty for any other path, so the other
- * router functions handle it.
+ * router functions handle it. It is tried before ProjectRouterFunction, so a doc path is not read
+ * as a version slug.
  */
 @Component
+@Order(Ordered.HIGHEST_PRECEDENCE)
 @AllArgsConstructor
 public class DocTreeCompositeRouterFunction implements RouterFunction<ServerResponse> {
     private static final PathPattern DOC_PATTERN =

@@ -347,9 +347,11 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
             }
             node = stored.deepCopy();
             var metadata = (ObjectNode) node.get("metadata");
-            if (!metadata.hasNonNull("deletionTimestamp")) {
-                metadata.put("deletionTimestamp", Instant.now().toString());
+            if (metadata.hasNonNull("deletionTimestamp")) {
+                // Already being deleted: nothing changes, as with an update that changes nothing.
+                return result(extension, stored);
             }
+            metadata.put("deletionTimestamp", Instant.now().toString());
             metadata.put("version", metadata.path("version").asLong() + 1);
             change = save(scheme, name, stored, node);
         }

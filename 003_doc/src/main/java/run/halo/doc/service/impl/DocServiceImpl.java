@@ -250,13 +250,13 @@ public class DocServiceImpl implements DocService {
         }
         // A name that is not stored yet leads to creating the doc instead of failing.
         return client.fetch(Doc.class, docName)
-            .switchIfEmpty(Mono.defer(() -> client.create(doc)))
             .flatMap(existingDoc -> {
                 // The stored version is copied so the update matches the stored copy. Changes
                 // stored since doc was read are overwritten.
                 doc.getMetadata().setVersion(existingDoc.getMetadata().getVersion());
                 return client.update(doc);
-            });
+            })
+            .switchIfEmpty(Mono.defer(() -> client.create(doc)));
     }
 
     Mono<Snapshot> draftOrUpdateContent(Doc doc, Content content, String username) {
