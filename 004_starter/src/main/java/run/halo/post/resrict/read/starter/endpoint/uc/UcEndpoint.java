@@ -90,7 +90,8 @@ public class UcEndpoint implements CustomEndpoint {
                                 if (StringUtils.hasText(resp.getHtmlContent())) {
                                     // 表单类型：改为返回匿名支付页面地址
                                     String url = getBaseUrl(request);
-                                    resp.setQrCode(url + "/apis/anonymous.post.restrict.halo.run/v1alpha1/payorderrecords/" + name + "/payment/" + provider);
+                                    resp.setQrCode(url + "/apis/anonymous.post.restrict.halo.run/v1alpha1/payorderrecords/" + name + "/payment/" + provider
+                                            + (payType == null ? "" : "?payType=" + payType));
                                     // The HTML is cleared so the client only receives the URL.
                                     resp.setHtmlContent(null);
                                     return ServerResponse.ok().bodyValue(resp);

@@ -423,8 +423,8 @@ public class AnonymousServiceImpl implements AnonymousService {
       String objMetadataName, String kind) {
     ScanCodeRecord record =
         new ScanCodeRecord();
-    record.setApiVersion("v1alpha1");
-    record.setKind("PostScanCodeRecord");
+    record.setApiVersion("post.restrict.halo.run/v1alpha1");
+    record.setKind("ScanCodeRecord");
     Metadata metadata = new Metadata();
     metadata.setVersion(1L);
     // The session key is the record name, and createScanCodeRecord and verifyMpWord fetch by it.
@@ -494,7 +494,7 @@ public class AnonymousServiceImpl implements AnonymousService {
     metadata.setGenerateName("answer-record-");
     answerRecord.setMetadata(metadata);
     answerRecord.setKind("AnswerRecord");
-    answerRecord.setApiVersion("v1alpha1");
+    answerRecord.setApiVersion("post.restrict.halo.run/v1alpha1");
     AnswerRecord.RecordSpec spec = new AnswerRecord.RecordSpec();
     spec.setSessionId(sessionKey);
     spec.setAnswerVal(answerVal);

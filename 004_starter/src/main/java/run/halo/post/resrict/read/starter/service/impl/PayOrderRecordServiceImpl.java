@@ -394,7 +394,7 @@ public class PayOrderRecordServiceImpl implements PayOrderRecordService {
         return this.client.fetch(PayOrderRecord.class, name)
                 .filter(record -> record.getSpec().getStatus().equals(PayOrderRecord.Status.pending))
                 .doOnNext(record -> record.getSpec().setStatus(PayOrderRecord.Status.canceled))
-                .flatMap(this.client::delete)
+                .flatMap(this.client::update)
                 .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.BAD_REQUEST, "无法取消付费记录")));
     }
 }

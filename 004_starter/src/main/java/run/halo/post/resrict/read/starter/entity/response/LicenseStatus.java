@@ -1,0 +1,4 @@
+package run.halo.post.resrict.read.starter.entity.response;
+
+public record LicenseStatus(boolean licensed) {
+}
