@@ -31,6 +31,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerResponse;
 import org.yaml.snakeyaml.Yaml;
+import reactor.core.scheduler.Schedulers;
 import run.halo.app.core.extension.Plugin;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.extension.ConfigMap;
@@ -99,7 +100,14 @@ public class HostPluginManager extends DefaultPluginManager
             loaded.values().stream()
                 .filter(p -> p.context != null
                     && Objects.equals(p.manifest.getSpec().getConfigMapName(), change.name()))
-                .forEach(p -> p.context.publishEvent(new PluginConfigUpdatedEvent(this)));
+                .map(p -> p.context)
+                // Sent off the writer's thread: a listener may block, and the write may run on a
+                // non-blocking one.
+                .forEach(context -> Schedulers.boundedElastic().schedule(() -> {
+                    if (context.isActive()) {
+                        context.publishEvent(new PluginConfigUpdatedEvent(this));
+                    }
+                }));
         });
     }
 
