@@ -345,12 +345,14 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
                 throw new NotFoundException(
                     "Extension " + scheme.groupVersionKind() + "/" + name + " was not found.");
             }
-            node = stored.deepCopy();
+            // The caller's state is stored with the deletion mark, as an update stores it.
+            node = toNode(extension, scheme);
             var metadata = (ObjectNode) node.get("metadata");
-            if (!metadata.hasNonNull("deletionTimestamp")) {
-                metadata.put("deletionTimestamp", Instant.now().toString());
-            }
-            metadata.put("version", metadata.path("version").asLong() + 1);
+            var storedMeta = stored.get("metadata");
+            metadata.set("creationTimestamp", storedMeta.get("creationTimestamp"));
+            metadata.put("deletionTimestamp", storedMeta.hasNonNull("deletionTimestamp")
+                ? storedMeta.get("deletionTimestamp").asText() : Instant.now().toString());
+            metadata.put("version", storedMeta.path("version").asLong() + 1);
             change = save(scheme, name, stored, node);
         }
         notifyWatchers(change);

@@ -51,8 +51,8 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
     private final RouterFunction<ServerResponse> routes = RouterFunctions.route()
         .GET(BASE + "/keys", request -> ServerResponse.ok().bodyValue(Map.of(
             "publicKey", publicKey(), "publicKeyId", publicKeyId)))
-        .GET(BASE + "/orders/{outTradeNo}", request -> Mono.justOrEmpty(
-                orders.get(request.pathVariable("outTradeNo")))
+        .GET(BASE + "/orders/{provider}/{outTradeNo}", request -> Mono.justOrEmpty(
+                order(request.pathVariable("provider"), request.pathVariable("outTradeNo")))
             .flatMap(order -> ServerResponse.ok().bodyValue(order))
             .switchIfEmpty(ServerResponse.notFound().build()))
         .POST(BASE + "/wechat/v3/pay/transactions/native", this::wechatNative)
@@ -92,8 +92,8 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
         return routes.route(request);
     }
 
-    public Order order(String outTradeNo) {
-        return orders.get(outTradeNo);
+    public Order order(String provider, String outTradeNo) {
+        return orders.get(provider + ":" + outTradeNo);
     }
 
     /**
@@ -205,7 +205,8 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
         }
         return ServerResponse.ok().bodyValue(Map.of("code", 1, "msg", "success",
             "trade_no", order.getTradeNo(),
-            "qrcode", request.uri().resolve(BASE + "/orders/" + order.getOutTradeNo()).toString()));
+            "qrcode", request.uri().resolve(BASE + "/orders/easypay/" + order.getOutTradeNo())
+                .toString()));
     }
 
     private Mono<ServerResponse> easypayPage(MultiValueMap<String, String> form) {
@@ -234,7 +235,7 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
      * the number is taken by another amount or a paid order.
      */
     private Order keep(Order order) {
-        var kept = orders.compute(order.getOutTradeNo(), (no, old) -> {
+        var kept = orders.compute(order.getProvider() + ":" + order.getOutTradeNo(), (key, old) -> {
             if (old == null) {
                 order.setTradeNo(order.getProvider() + tradeSequence.incrementAndGet());
                 return order;
@@ -266,7 +267,8 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
      */
     private static Mono<MultiValueMap<String, String>> form(ServerRequest request) {
         return request.formData().map(form -> {
-            var all = new LinkedMultiValueMap<>(request.queryParams());
+            var all = new LinkedMultiValueMap<String, String>();
+            all.addAll(request.queryParams());
             all.addAll(form);
             return all;
         });
