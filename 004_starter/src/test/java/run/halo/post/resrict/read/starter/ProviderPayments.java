@@ -4,13 +4,11 @@ import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -112,7 +110,7 @@ record ProviderPayments(WebTestClient web, PaymentProviderStandIn standIn) {
             .formatted(order.getAppId(), order.getMerchantId(), order.getOutTradeNo(),
                 order.getTradeNo(), OffsetDateTime.now(ZoneOffset.ofHours(8)).withNano(0),
                 amount, amount);
-        var nonce = HexFormat.of().formatHex(new SecureRandom().generateSeed(6));
+        var nonce = UUID.randomUUID().toString().substring(0, 12);
         var cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
                 StarterTestSupport.API_V3_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
