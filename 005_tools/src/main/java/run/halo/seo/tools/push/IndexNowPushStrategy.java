@@ -35,8 +35,8 @@ import run.halo.app.infra.ExternalUrlSupplier;
 public class IndexNowPushStrategy implements SearchEnginePushStrategy {
 
     /**
-     * Default endpoint, used by the public constructor. It can be replaced through the
-     * package-private constructor.
+     * Default endpoint, used by the public constructor when the push.indexNow.apiUrl setting is
+     * blank. It can be replaced through the package-private constructor.
      */
     private static final String INDEXNOW_API_URL = "https://api.indexnow.org/IndexNow";
     private static final String ENGINE_NAME = "IndexNow";
@@ -93,11 +93,12 @@ public class IndexNowPushStrategy implements SearchEnginePushStrategy {
         // This JSON is only kept in the PushResult. WebClient encodes the map itself when it sends
         // the request.
         String requestBodyJson = serializeRequestBody(requestBody);
+        URI apiUrl = apiUrl();
 
         log.info("IndexNow push request: host={}, key={}, url={}", host, key, url);
 
         return WebClient.create().post()
-                .uri(indexNowApiUrl)
+                .uri(apiUrl)
                 .contentType(MediaType.APPLICATION_JSON)
                 .bodyValue(requestBody)
                 .exchangeToMono(response -> {
@@ -114,13 +115,13 @@ public class IndexNowPushStrategy implements SearchEnginePushStrategy {
                                             url, statusCode);
                                     return PushResult.success(
                                         ENGINE_NAME, url, statusCode,
-                                        indexNowApiUrl.toString(), requestBodyJson, body);
+                                        apiUrl.toString(), requestBodyJson, body);
                                 } else {
                                     log.warn("Failed to push to IndexNow: {}, status: {}, body: {}",
                                             url, statusCode, body);
                                     return PushResult.failure(
                                         ENGINE_NAME, url, statusCode,
-                                        indexNowApiUrl.toString(), requestBodyJson, body);
+                                        apiUrl.toString(), requestBodyJson, body);
                                 }
                             });
                 })
@@ -190,11 +191,12 @@ public class IndexNowPushStrategy implements SearchEnginePushStrategy {
         requestBody.put("urlList", batchUrls.toArray(new String[0]));
 
         String requestBodyJson = serializeRequestBody(requestBody);
+        URI apiUrl = apiUrl();
 
         log.info("IndexNow batch push: host={}, key={}, urls={}", host, key, batchUrls.size());
 
         return WebClient.create().post()
-                .uri(indexNowApiUrl)
+                .uri(apiUrl)
                 .contentType(MediaType.APPLICATION_JSON)
                 .bodyValue(requestBody)
                 .exchangeToMono(response -> {
@@ -207,13 +209,13 @@ public class IndexNowPushStrategy implements SearchEnginePushStrategy {
                                             batchUrls.size(), statusCode);
                                     return PushResult.success(
                                         ENGINE_NAME, batchUrls, statusCode,
-                                        indexNowApiUrl.toString(), requestBodyJson, body);
+                                        apiUrl.toString(), requestBodyJson, body);
                                 } else {
                                     log.warn("Failed batch push to IndexNow: {} urls, status: {}, body: {}",
                                             batchUrls.size(), statusCode, body);
                                     return PushResult.failure(
                                         ENGINE_NAME, batchUrls, statusCode,
-                                        indexNowApiUrl.toString(), requestBodyJson, body);
+                                        apiUrl.toString(), requestBodyJson, body);
                                 }
                             });
                 })
@@ -221,6 +223,15 @@ public class IndexNowPushStrategy implements SearchEnginePushStrategy {
                     log.error("Error batch pushing to IndexNow: {} urls", batchUrls.size(), e);
                     return Mono.just(PushResult.failure(ENGINE_NAME, batchUrls, e.getMessage()));
                 });
+    }
+
+    /**
+     * The address from the push.indexNow.apiUrl setting, else the one given at construction.
+     */
+    private URI apiUrl() {
+        PushConfig.IndexNow indexNow = pushConfigStore.getConfig().getIndexNow();
+        return indexNow != null && indexNow.getApiUrl() != null && !indexNow.getApiUrl().isBlank()
+            ? URI.create(indexNow.getApiUrl()) : indexNowApiUrl;
     }
 
     @Override

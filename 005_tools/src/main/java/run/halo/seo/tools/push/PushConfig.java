@@ -35,6 +35,8 @@ public class PushConfig {
     public static class IndexNow {
         private boolean enabled;
         private String key;
+        /** IndexNow 接口地址 */
+        private String apiUrl;
     }
 
     @Data
@@ -44,12 +46,16 @@ public class PushConfig {
         private String serviceAccountJson;
         private String proxyHost;
         private Integer proxyPort;
+        /** Indexing API 发布地址 */
+        private String indexingApiUrl;
     }
 
     @Data
     public static class Baidu {
         private boolean enabled;
         private String token;
+        /** 百度推送接口地址 */
+        private String apiUrl;
     }
 
     @Data

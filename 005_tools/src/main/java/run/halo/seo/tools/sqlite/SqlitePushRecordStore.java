@@ -207,7 +207,7 @@ public class SqlitePushRecordStore implements PushRecordStore {
     @Override
     public void clearAll() {
         database.writeTransaction(connection -> {
-            deleteOldest(connection, CLEANUP_BATCH_SIZE);
+            deleteOldest(connection, Long.MAX_VALUE);
             return null;
         });
     }

@@ -14,7 +14,7 @@ public class StructuredDataUtils {
     }
 
     /**
-     * Fills each field from the setting first, then from the site spec, and finally defaults the
+     * Fills each field from the setting first, then from the site, and finally defaults the
      * type to "Organization". Only logos pass through the link processor; URLs are used as given.
      */
     public static StructuredData.Publisher createPublisher(JsonNode site,
@@ -45,16 +45,16 @@ public class StructuredDataUtils {
             if (StringUtils.isBlank(publisher.getName())) {
                 // at() on a missing path yields an empty string, so the name can end up empty
                 // rather than null.
-                publisher.setName(site.at("/spec/title").asText());
+                publisher.setName(site.at("/title").asText());
             }
             if (StringUtils.isBlank(publisher.getUrl())) {
-                var siteUrl = site.at("/spec/url").asText();
+                var siteUrl = site.at("/url").asText();
                 if (StringUtils.isNotBlank(siteUrl)) {
                     publisher.setUrl(siteUrl);
                 }
             }
             if (publisher.getLogo() == null) {
-                var siteLogo = site.at("/spec/logo").asText();
+                var siteLogo = site.at("/logo").asText();
                 if (StringUtils.isNotBlank(siteLogo)) {
                     var logo = new StructuredData.ImageObject()
                         .setUrl(linkProcessor.processLink(siteLogo));
