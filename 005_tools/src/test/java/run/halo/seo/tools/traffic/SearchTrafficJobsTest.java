@@ -73,4 +73,28 @@ class SearchTrafficJobsTest extends SeoToolsTestBase {
         assertThat(store.getTopLandingPages(today, today, null, 100))
             .noneMatch(page -> "/off".equals(page.getPagePath()));
     }
+
+    @Test
+    void scheduledJobsBackfillLegacySourcesAndDropOldVisits() {
+        var store = plugin.getBean(SearchTrafficStore.class);
+        var old = java.time.LocalDate.now().minusDays(200);
+        var recent = java.time.LocalDate.now().minusDays(100);
+        for (var date : java.util.List.of(old, recent)) {
+            var legacy = new SearchTrafficRecord();
+            legacy.setDate(date.toString());
+            legacy.setEngine("baidu");
+            legacy.setPagePath("/legacy");
+            legacy.setVisits(3);
+            store.upsert(legacy);
+        }
+        plugin.getBean(SearchTrafficSourceBackfillScheduler.class).backfill();
+        plugin.getBean(SearchTrafficRetentionScheduler.class).cleanup();
+
+        assertThat(store.listByDateRange(old, old, "baidu")).isEmpty();
+        assertThat(store.listByDateRange(recent, recent, "baidu")).singleElement()
+            .satisfies(record -> {
+                assertThat(record.getSourceCategory()).isEqualTo("search_engine");
+                assertThat(record.getSourceProvider()).isEqualTo("baidu");
+            });
+    }
 }
