@@ -352,6 +352,12 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
             metadata.set("creationTimestamp", storedMeta.get("creationTimestamp"));
             metadata.put("deletionTimestamp", storedMeta.hasNonNull("deletionTimestamp")
                 ? storedMeta.get("deletionTimestamp").asText() : Instant.now().toString());
+            metadata.put("version", storedMeta.path("version").asLong());
+            if (node.equals(stored)) {
+                // Already being deleted and nothing else changes: as with an update that changes
+                // nothing, no new version and no event.
+                return result(extension, stored);
+            }
             metadata.put("version", storedMeta.path("version").asLong() + 1);
             change = save(scheme, name, stored, node);
         }
