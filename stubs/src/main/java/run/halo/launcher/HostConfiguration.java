@@ -10,15 +10,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.core.annotation.Order;
 import org.springframework.core.env.Environment;
-import org.springframework.dao.DuplicateKeyException;
-import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.http.HttpRequest;
-import org.springframework.http.HttpStatus;
 import org.springframework.util.StringUtils;
-import org.springframework.web.server.ResponseStatusException;
-import org.springframework.web.server.WebExceptionHandler;
 import reactor.core.publisher.Mono;
 import run.halo.app.core.extension.Plugin;
 import run.halo.app.core.extension.Theme;
@@ -127,17 +121,5 @@ public class HostConfiguration {
     @Bean
     TemplateNameResolver templateNameResolver() {
         return (exchange, name) -> Mono.just(name);
-    }
-
-    /**
-     * A version conflict or a unique-index clash from the store answers 409.
-     */
-    @Bean
-    @Order(-2)
-    WebExceptionHandler storeConflictHandler() {
-        return (exchange, ex) -> ex instanceof OptimisticLockingFailureException
-            || ex instanceof DuplicateKeyException
-            ? Mono.error(new ResponseStatusException(HttpStatus.CONFLICT, ex.getMessage(), ex))
-            : Mono.error(ex);
     }
 }
