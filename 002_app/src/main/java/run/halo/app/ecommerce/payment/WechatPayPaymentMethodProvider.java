@@ -5,6 +5,8 @@ import com.wechat.pay.java.core.RSAAutoCertificateConfig;
 import com.wechat.pay.java.core.RSAPublicKeyConfig;
 import com.wechat.pay.java.core.certificate.AutoCertificateService;
 import com.wechat.pay.java.core.exception.ServiceException;
+import com.wechat.pay.java.core.http.DefaultHttpClientBuilder;
+import com.wechat.pay.java.core.http.HttpClient;
 import com.wechat.pay.java.core.notification.NotificationConfig;
 import com.wechat.pay.java.core.notification.NotificationParser;
 import com.wechat.pay.java.core.notification.RequestParam;
@@ -35,7 +37,11 @@ import lombok.Builder;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
 import org.apache.commons.lang3.Strings;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationListener;
 import org.springframework.http.HttpHeaders;
@@ -84,6 +90,11 @@ class WechatPayPaymentMethodProvider
      * Maps merchant ID to the SDK config used for requests and notification parsing.
      */
     private final ConcurrentMap<String, Config> configCache = new ConcurrentHashMap<>();
+    /**
+     * The WeChat Pay API server that requests go to.
+     */
+    @Value("${halo.ecommerce.wechat-pay.api-base-url:https://api.mch.weixin.qq.com}")
+    private String apiBaseUrl;
 
     @Override
     public PaymentProvider getProvider() {
@@ -254,7 +265,8 @@ class WechatPayPaymentMethodProvider
 
                 // A service is built per request around the cached config, so only the config is
                 // shared.
-                var jsapiPayService = new JsapiServiceExtension.Builder().config(config).build();
+                var jsapiPayService = new JsapiServiceExtension.Builder().config(config)
+                    .httpClient(httpClient(config)).build();
                 // The blocking SDK call runs on the bounded elastic scheduler, keeping it off the
                 // event loop. It returns the signed parameters the mini program passes to its
                 // payment request.
@@ -311,7 +323,8 @@ class WechatPayPaymentMethodProvider
         req.setDescription(context.description());
         req.setOutTradeNo(context.order().getOrderCode());
         req.setNotifyUrl(context.notifyUrl());
-        var nativePayService = new NativePayService.Builder().config(config).build();
+        var nativePayService = new NativePayService.Builder().config(config)
+            .httpClient(httpClient(config)).build();
         // The blocking prepay call runs on the bounded elastic scheduler. Its code_url is what the
         // client renders as the QR code.
         return Mono.fromCallable(() -> nativePayService.prepay(req))
@@ -348,7 +361,8 @@ class WechatPayPaymentMethodProvider
             return Mono.error(exception);
         }
         var request = buildH5PrepayRequest(context, properties, clientIp);
-        var h5Service = new H5Service.Builder().config(config).build();
+        var h5Service = new H5Service.Builder().config(config)
+            .httpClient(httpClient(config)).build();
         return Mono.fromCallable(() -> h5Service.prepay(request))
             .subscribeOn(scheduler)
             .map(response -> h5Payload(appendRedirectUrl(response.getH5Url(),
@@ -548,7 +562,8 @@ class WechatPayPaymentMethodProvider
         var request = new QueryOrderByOutTradeNoRequest();
         request.setOutTradeNo(orderCode);
         request.setMchid(properties.merchantId());
-        var nativePayService = new NativePayService.Builder().config(config).build();
+        var nativePayService = new NativePayService.Builder().config(config)
+            .httpClient(httpClient(config)).build();
         // This is the same blocking query used both for reconciliation and for the already-paid H5
         // case. It looks the order up by out_trade_no and merchant ID.
         return Mono.fromCallable(() -> nativePayService.queryOrderByOutTradeNo(request))
@@ -639,7 +654,7 @@ class WechatPayPaymentMethodProvider
     @Override
     public Mono<Void> closePayment(PaymentSession session, PaymentMethod method) {
         // do nothing now
-        return null;
+        return Mono.empty();
     }
 
     @Override
@@ -752,6 +767,24 @@ class WechatPayPaymentMethodProvider
                 .apiV3Key(properties.apiV3Key())
                 .build()
         );
+    }
+
+    /**
+     * The SDK's client, with each request's path sent to the API server of apiBaseUrl.
+     */
+    private HttpClient httpClient(Config config) {
+        var base = HttpUrl.get(apiBaseUrl);
+        var okHttpClient = new OkHttpClient.Builder()
+            .addInterceptor(chain -> {
+                var url = chain.request().url();
+                var target = base.newBuilder()
+                    .addEncodedPathSegments(url.encodedPath().substring(1))
+                    .encodedQuery(url.encodedQuery())
+                    .build();
+                return chain.proceed(chain.request().newBuilder().url(target).build());
+            })
+            .build();
+        return new DefaultHttpClientBuilder().config(config).okHttpClient(okHttpClient).build();
     }
 
     @Override

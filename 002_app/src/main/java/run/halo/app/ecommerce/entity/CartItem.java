@@ -1,0 +1,24 @@
+package run.halo.app.ecommerce.entity;
+
+import java.time.Instant;
+
+import lombok.Data;
+
+import org.springframework.data.annotation.Id;
+import org.springframework.data.relational.core.mapping.Table;
+
+@Data
+@Table("cart_item")
+public class CartItem {
+
+    @Id
+    private Long id;
+
+    private Long customerId;
+
+    private Long productVariantId;
+
+    private Integer quantity;
+
+    private Instant createdAt;
+}

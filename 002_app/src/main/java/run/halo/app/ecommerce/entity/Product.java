@@ -1,0 +1,30 @@
+package run.halo.app.ecommerce.entity;
+
+import java.time.Instant;
+
+import lombok.Data;
+
+import org.springframework.data.annotation.Id;
+import org.springframework.data.relational.core.mapping.Table;
+
+@Data
+@Table("product")
+public class Product {
+
+    @Id
+    private Long id;
+
+    private String name;
+
+    private ProductType productType;
+
+    private Instant createdAt;
+
+    /**
+     * Physical products are shipped; virtual ones are delivered by a delivery handler.
+     */
+    public enum ProductType {
+        PHYSICAL,
+        VIRTUAL
+    }
+}

@@ -1,0 +1,6 @@
+package run.halo.app.ecommerce.model;
+
+import java.math.BigDecimal;
+
+public record CouponDetail(String code, String name, BigDecimal discountAmount) {
+}

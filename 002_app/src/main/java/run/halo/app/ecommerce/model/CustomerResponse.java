@@ -1,0 +1,4 @@
+package run.halo.app.ecommerce.model;
+
+public record CustomerResponse(Long id, String userId) {
+}

@@ -1,0 +1,4 @@
+package run.halo.app.ecommerce.model;
+
+public record OrderSubscriptionResponse(Long orderItemId, String interval, Integer intervalCount) {
+}
