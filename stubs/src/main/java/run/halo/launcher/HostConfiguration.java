@@ -47,7 +47,9 @@ public class HostConfiguration {
         var schemeManager = new DefaultSchemeManager();
         schemeManager.register(ConfigMap.class);
         schemeManager.register(Secret.class);
-        schemeManager.register(User.class);
+        schemeManager.register(User.class, specs -> specs.add(
+            IndexSpecs.<User, String>single("spec.phone", String.class)
+                .indexFunc(user -> user.getSpec().getPhone())));
         schemeManager.register(Plugin.class);
         schemeManager.register(Theme.class);
         schemeManager.register(Post.class);

@@ -34,6 +34,8 @@ public class SecurityConfiguration {
                 .authorities("ROLE_anonymous"))
             .authorizeExchange(exchange -> exchange
                 .matchers(genericApi).hasRole(SUPER_ROLE)
+                // The current user's own console endpoints (users/-/...) serve any signed-in user.
+                .pathMatchers("/apis/api.console.halo.run/v1alpha1/users/-/**").authenticated()
                 .pathMatchers("/apis/*console*/**").hasRole(SUPER_ROLE)
                 .pathMatchers("/apis/*uc*/**").authenticated()
                 .anyExchange().permitAll())

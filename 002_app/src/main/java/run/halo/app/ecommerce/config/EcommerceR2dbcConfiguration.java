@@ -4,7 +4,9 @@ import io.r2dbc.spi.ConnectionFactories;
 import io.r2dbc.spi.ConnectionFactory;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
@@ -16,7 +18,11 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.convert.ReadingConverter;
 import org.springframework.data.convert.WritingConverter;
 import org.springframework.data.r2dbc.config.AbstractR2dbcConfiguration;
+import org.springframework.data.r2dbc.convert.R2dbcCustomConversions;
+import org.springframework.data.r2dbc.mapping.R2dbcMappingContext;
 import org.springframework.data.r2dbc.repository.config.EnableR2dbcRepositories;
+import org.springframework.data.relational.RelationalManagedTypes;
+import org.springframework.data.relational.core.mapping.NamingStrategy;
 import org.springframework.r2dbc.connection.R2dbcTransactionManager;
 import org.springframework.r2dbc.connection.init.ConnectionFactoryInitializer;
 import org.springframework.r2dbc.connection.init.ResourceDatabasePopulator;
@@ -42,7 +48,7 @@ class EcommerceR2dbcConfiguration extends AbstractR2dbcConfiguration {
         OrderItem.SubscriptionMetadata.class, VirtualDeliveryConfig.DeliveryConfig.class,
         PaymentMethodConfig.class);
 
-    @Value("${halo.ecommerce.r2dbc-url:r2dbc:h2:mem:///halo-ecommerce;DB_CLOSE_DELAY=-1}")
+    @Value("${halo.ecommerce.r2dbc-url:r2dbc:h2:mem:///halo-ecommerce?options=DB_CLOSE_DELAY=-1}")
     private String url;
 
     @Bean
@@ -51,17 +57,39 @@ class EcommerceR2dbcConfiguration extends AbstractR2dbcConfiguration {
         return ConnectionFactories.get(url);
     }
 
+    /**
+     * Names are written unquoted, so they are matched as the schema's unquoted names are.
+     */
+    @Bean
+    @Override
+    public R2dbcMappingContext r2dbcMappingContext(Optional<NamingStrategy> namingStrategy,
+        R2dbcCustomConversions r2dbcCustomConversions, RelationalManagedTypes managedTypes) {
+        var context = super.r2dbcMappingContext(namingStrategy, r2dbcCustomConversions,
+            managedTypes);
+        context.setForceQuote(false);
+        return context;
+    }
+
     @Override
     protected List<Object> getCustomConverters() {
         return List.of(new JsonWritingConverter(), new JsonReadingConverter());
     }
 
+    /**
+     * The schema, and with setting halo.ecommerce.sample-data=true a small sample catalogue to try
+     * the checkout with (the shop's admin console is not part of this slice).
+     */
     @Bean
-    ConnectionFactoryInitializer ecommerceSchemaInitializer(ConnectionFactory connectionFactory) {
+    ConnectionFactoryInitializer ecommerceSchemaInitializer(ConnectionFactory connectionFactory,
+        @Value("${halo.ecommerce.sample-data:false}") boolean sampleData) {
+        var populator = new ResourceDatabasePopulator(
+            new ClassPathResource("db/ecommerce-schema.sql"));
+        if (sampleData) {
+            populator.addScript(new ClassPathResource("db/ecommerce-sample-data.sql"));
+        }
         var initializer = new ConnectionFactoryInitializer();
         initializer.setConnectionFactory(connectionFactory);
-        initializer.setDatabasePopulator(
-            new ResourceDatabasePopulator(new ClassPathResource("db/ecommerce-schema.sql")));
+        initializer.setDatabasePopulator(populator);
         return initializer;
     }
 
@@ -87,7 +115,7 @@ class EcommerceR2dbcConfiguration extends AbstractR2dbcConfiguration {
         @Override
         public Set<ConvertiblePair> getConvertibleTypes() {
             return JSON_TYPES.stream().map(type -> new ConvertiblePair(type, String.class))
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
         }
 
         @Override
@@ -107,7 +135,7 @@ class EcommerceR2dbcConfiguration extends AbstractR2dbcConfiguration {
         @Override
         public Set<ConvertiblePair> getConvertibleTypes() {
             return JSON_TYPES.stream().map(type -> new ConvertiblePair(String.class, type))
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
         }
 
         @Override

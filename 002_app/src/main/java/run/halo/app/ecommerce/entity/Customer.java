@@ -11,7 +11,7 @@ import org.springframework.data.relational.core.mapping.Table;
  * The shop's record of a buyer, one per user name.
  */
 @Data
-@Table("customer")
+@Table
 public class Customer {
 
     @Id

@@ -11,7 +11,7 @@ import org.springframework.data.relational.core.mapping.Table;
  * One delivery of some items of an order.
  */
 @Data
-@Table("fulfillment")
+@Table
 public class Fulfillment {
 
     @Id

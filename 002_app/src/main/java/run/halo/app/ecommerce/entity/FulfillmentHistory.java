@@ -14,7 +14,7 @@ import org.springframework.data.relational.core.mapping.Table;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-@Table("fulfillment_history")
+@Table
 public class FulfillmentHistory {
 
     @Id

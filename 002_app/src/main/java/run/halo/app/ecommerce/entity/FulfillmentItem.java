@@ -6,7 +6,7 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
 @Data
-@Table("fulfillment_item")
+@Table
 public class FulfillmentItem {
 
     @Id

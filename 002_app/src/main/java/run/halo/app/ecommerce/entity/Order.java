@@ -9,7 +9,10 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
 @Data
-@Table("orders")
+/**
+ * ORDER is a reserved word: the table is ORDERS.
+ */
+@Table("ORDERS")
 public class Order {
 
     @Id

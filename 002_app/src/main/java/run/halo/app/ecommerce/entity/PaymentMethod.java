@@ -9,7 +9,7 @@ import org.springframework.data.relational.core.mapping.Table;
  * A way to pay offered on a sales channel, served by the provider it names.
  */
 @Data
-@Table("payment_method")
+@Table
 public class PaymentMethod {
 
     @Id

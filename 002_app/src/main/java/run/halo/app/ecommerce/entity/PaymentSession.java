@@ -12,7 +12,7 @@ import org.springframework.data.relational.core.mapping.Table;
  * One attempt to pay an order with a payment method.
  */
 @Data
-@Table("payment_session")
+@Table
 public class PaymentSession {
 
     @Id

@@ -11,7 +11,7 @@ import org.springframework.data.relational.core.mapping.Table;
  * A purchasable form of a product with its own price.
  */
 @Data
-@Table("product_variant")
+@Table
 public class ProductVariant {
 
     @Id

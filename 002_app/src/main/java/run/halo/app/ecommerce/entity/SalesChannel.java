@@ -9,7 +9,7 @@ import org.springframework.data.relational.core.mapping.Table;
  * Where orders come from (the web shop, a mini program ...), known by its code.
  */
 @Data
-@Table("sales_channel")
+@Table
 public class SalesChannel {
 
     @Id

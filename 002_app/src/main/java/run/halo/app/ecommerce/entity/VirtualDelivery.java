@@ -11,7 +11,7 @@ import org.springframework.data.relational.core.mapping.Table;
  * What was delivered to the buyer for an order item of a virtual product.
  */
 @Data
-@Table("virtual_delivery")
+@Table
 public class VirtualDelivery {
 
     @Id

@@ -11,7 +11,7 @@ import run.halo.app.ecommerce.model.VirtualDeliveryConfigData;
  * How a virtual product variant is delivered once paid.
  */
 @Data
-@Table("virtual_delivery_config")
+@Table
 public class VirtualDeliveryConfig {
 
     @Id
