@@ -41,8 +41,8 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import org.apache.commons.lang3.Strings;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationListener;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.codec.CodecConfigurer;
