@@ -2,11 +2,14 @@
 // ErrorResponseException) is answered with it as application/problem+json, unless a browser asks
 // for HTML; a version conflict or a unique-index clash from the store, and a rate limiter's
 // refusal, are turned into such errors first (409, 429). Other errors go on to Spring Boot's
-// handler.
+// handler. The problem's title and detail are resolved through the MessageSource in the request's
+// locale.
 package run.halo.launcher;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Locale;
+import org.springframework.context.MessageSource;
 import org.springframework.core.annotation.Order;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.dao.OptimisticLockingFailureException;
@@ -29,8 +32,11 @@ class ErrorResponses implements WebExceptionHandler {
 
     private final ServerCodecConfigurer codecs;
 
-    ErrorResponses(ServerCodecConfigurer codecs) {
+    private final MessageSource messageSource;
+
+    ErrorResponses(ServerCodecConfigurer codecs, MessageSource messageSource) {
         this.codecs = codecs;
+        this.messageSource = messageSource;
     }
 
     @Override
@@ -42,7 +48,9 @@ class ErrorResponses implements WebExceptionHandler {
         if (wantsHtml(exchange)) {
             return Mono.error((Throwable) error);
         }
-        var body = error.getBody();
+        var locale = exchange.getLocaleContext().getLocale();
+        var body = error.updateAndGetBody(messageSource,
+            locale == null ? Locale.getDefault() : locale);
         if (body.getInstance() == null) {
             body.setInstance(URI.create(exchange.getRequest().getPath().value()));
         }

@@ -36,7 +36,7 @@ public class Seeder implements SmartInitializingSingleton {
     }
 
     static Path themeDir(LauncherProperties properties) {
-        return properties.getWorkDir().resolve("themes").resolve("default");
+        return properties.getWorkDir().toAbsolutePath().resolve("themes").resolve("default");
     }
 
     @Override
