@@ -47,6 +47,8 @@ import run.halo.aifoundation.ui.UIMessageTransportCodec;
 import run.halo.aipagebuilder.Json;
 import run.halo.app.plugin.extensionpoint.ExtensionGetter;
 
+import tools.jackson.core.JacksonException;
+
 public final class FoundationBridge implements AiGateway {
 
     /**
@@ -168,10 +170,10 @@ public final class FoundationBridge implements AiGateway {
             throw new AiReviewException(AiReviewException.Reason.INVALID_OUTPUT);
         }
         try {
-            // Jackson reports a shape mismatch as IllegalArgumentException, and it is wrapped here
-            // with the cause kept.
+            // The Jackson 3 mapper reports a shape mismatch as a JacksonException, and it is
+            // wrapped here with the cause kept.
             return Json.MAPPER.convertValue(result.getOutput(), AiReview.class);
-        } catch (IllegalArgumentException error) {
+        } catch (IllegalArgumentException | JacksonException error) {
             throw new AiReviewException(
                     AiReviewException.Reason.INVALID_OUTPUT, error);
         }

@@ -1,0 +1,9 @@
+// Stand-in for the AI Foundation plugin's API: a generation failure the callers tell apart by type.
+package run.halo.aifoundation.exception;
+
+public class ProviderDisabledException extends RuntimeException {
+
+    public ProviderDisabledException(String message) {
+        super(message);
+    }
+}
