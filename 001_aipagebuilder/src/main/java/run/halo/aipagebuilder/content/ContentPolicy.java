@@ -369,10 +369,12 @@ public class ContentPolicy {
     private static CascadingStyleSheet parse(String css) {
         var errors = new CollectingCSSParseErrorHandler();
         var stylesheet = CSSReader.readFromStringReader(css,
-                new CSSReaderSettings().setCustomErrorHandler(errors));
+                new CSSReaderSettings().setCustomErrorHandler(errors)
+                        .setCustomExceptionHandler(error -> { }));
         if (errors.hasParseErrors()) {
             var first = errors.getAllParseErrors().getFirstOrNull();
-            var message = first == null ? null : first.getErrorMessage();
+            // The position and the text found; the list of expected tokens is left out.
+            var message = first == null ? null : first.getErrorMessage().split("\\. Was expecting", 2)[0];
             throw invalid("CSS 语法不受支持" + (message == null ? "" : "：" + clip(message, 200))
                     + "；不支持嵌套选择器，clamp()/min()/max() 中的运算请用 calc() 包裹");
         }
