@@ -270,7 +270,7 @@ class LocalLanguageModel implements LanguageModel {
                 return new ToolCall(id, "update_page_title", Map.of("title", headline()));
             }
             if (firstTurn && offered("rename_session")) {
-                return new ToolCall(id, "rename_session", Map.of("title", clip(headline(), 30)));
+                return new ToolCall(id, "rename_session", Map.of("title", clip(headline(), 30).strip()));
             }
             if (failure == null && written < instructions.size()) {
                 var content = content();

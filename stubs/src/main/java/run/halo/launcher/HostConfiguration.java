@@ -20,12 +20,17 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.server.WebExceptionHandler;
 import reactor.core.publisher.Mono;
+import run.halo.app.core.extension.Menu;
+import run.halo.app.core.extension.MenuItem;
 import run.halo.app.core.extension.Plugin;
 import run.halo.app.core.extension.Theme;
 import run.halo.app.core.extension.User;
+import run.halo.app.core.extension.attachment.Attachment;
+import run.halo.app.core.extension.content.Category;
 import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.core.extension.content.Snapshot;
+import run.halo.app.core.extension.content.Tag;
 import run.halo.app.extension.BlockingExtensionClient;
 import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.DefaultSchemeManager;
@@ -55,6 +60,12 @@ public class HostConfiguration {
         schemeManager.register(Snapshot.class, specs -> specs.add(
             IndexSpecs.<Snapshot, String>single("spec.subjectRef", String.class)
                 .indexFunc(snapshot -> Snapshot.toSubjectRefKey(snapshot.getSpec().getSubjectRef()))));
+        // Read by 001's reference tools.
+        schemeManager.register(Category.class);
+        schemeManager.register(Tag.class);
+        schemeManager.register(Menu.class);
+        schemeManager.register(MenuItem.class);
+        schemeManager.register(Attachment.class);
         return schemeManager;
     }
 

@@ -70,6 +70,14 @@ public class PluginMounts implements RouterFunction<ServerResponse>, WebFilter, 
     }
 
     /**
+     * Visitors (such as an API catalog) see every mounted route.
+     */
+    @Override
+    public void accept(RouterFunctions.Visitor visitor) {
+        current().forEach(mount -> mount.routes().forEach(route -> route.accept(visitor)));
+    }
+
+    /**
      * The plugins' additional filters, by their order, as one filter of the security chain.
      */
     public WebFilter additionalFilters() {
