@@ -18,9 +18,9 @@ import run.halo.launcher.Launcher;
  * by this program answer the web-fetch tool under the name pages.test.
  */
 @SpringBootTest(classes = Launcher.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"halo.work-dir=target/halo-work", "halo.external-url=http://site.test",
+        properties = {"halo.work-dir=${user.dir}/target/halo-work", "halo.external-url=http://site.test",
                 "halo.web-fetch.hosts=pages.test=127.0.0.1:${local.server.port}",
-                "server.error.include-message=always"})
+                "spring.web.error.include-message=always"})
 public abstract class PluginTestSupport {
     protected static final String API = "/apis/console.api.aipagebuilder.halo.run/v1alpha1";
 

@@ -374,8 +374,7 @@ class LocalLanguageModel implements LanguageModel {
          */
         @SuppressWarnings("unchecked")
         private void observe(ToolCall call, Object output) {
-            var result = output instanceof Map<?, ?> map ? (Map<String, Object>) map
-                : JsonUtils.mapper().convertValue(output, Map.class);
+            Map<String, Object> result = JsonUtils.mapper().convertValue(output, Map.class);
             switch (call.getToolName()) {
                 case "read_current_page" -> {
                     page = result;

@@ -28,12 +28,18 @@ final class ActiveTimeBudget {
      * Starts the clock again and wakes the deadlines waiting for it. Resuming a running clock
      * does nothing.
      */
-    synchronized void resume() {
-        if (resumed != null) {
+    void resume() {
+        Sinks.Empty<Void> waiting;
+        synchronized (this) {
+            if (resumed == null) {
+                return;
+            }
             resumedAt = System.nanoTime();
-            resumed.tryEmitEmpty();
+            waiting = resumed;
             resumed = null;
         }
+        // Woken outside the lock and after the clock runs again, so a waiter sees it running.
+        waiting.tryEmitEmpty();
     }
 
     private synchronized long elapsed() {
