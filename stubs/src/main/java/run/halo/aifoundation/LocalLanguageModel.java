@@ -274,6 +274,7 @@ class LocalLanguageModel implements LanguageModel {
             }
             if (failure == null && written < instructions.size()) {
                 var content = content();
+                // A page with content gets this run's section added after it.
                 if (!html.isBlank() && baseHash != null && tools.containsKey("patch_current_page")) {
                     return new ToolCall(id, "patch_current_page", Map.of("baseHash", baseHash,
                         "patches", List.of(Map.of("field", "html", "oldText", html,
@@ -491,7 +492,8 @@ class LocalLanguageModel implements LanguageModel {
             }
             body.append("</section>");
             var content = new LinkedHashMap<String, Object>();
-            content.put("html", body.toString());
+            var existing = String.valueOf(page.getOrDefault("html", ""));
+            content.put("html", existing.isBlank() ? body.toString() : existing + "\n" + body);
             content.put("css", ".page{max-width:48rem;margin:0 auto;padding:2rem 1rem;line-height:1.7}"
                 + ".page h1{font-size:2rem;margin:0 0 1rem}.reference{color:#555}");
             return content;

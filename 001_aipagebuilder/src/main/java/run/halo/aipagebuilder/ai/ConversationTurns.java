@@ -19,6 +19,7 @@ import reactor.core.publisher.Mono;
 import run.halo.aipagebuilder.model.PageChatCheckpoint;
 import run.halo.aipagebuilder.model.PageChatSession;
 import run.halo.aipagebuilder.model.PageChatTurnRecord;
+import run.halo.app.extension.Extension;
 import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.PageRequestImpl;
@@ -386,20 +387,32 @@ public final class ConversationTurns {
             turnPageOptions(name),
             Sort.unsorted()
         )
-            .concatMap(client::delete)
+            .concatMap(record -> delete(client, record))
             .thenMany(client.listAll(
                 PageChatCheckpoint.class,
                 turnPageOptions(name),
                 Sort.unsorted()
             ))
-            .concatMap(client::delete)
+            .concatMap(checkpoint -> delete(client, checkpoint))
             .thenMany(client.listAll(
                 PageChatSession.class,
                 sessionOptions(name),
                 Sort.unsorted()
             ))
-            .concatMap(client::delete)
+            .concatMap(session -> delete(client, session))
             .then();
+    }
+
+    /**
+     * The page's cleanup runs from its delete request and from the reconciler at once, so an
+     * object the other one removed meanwhile counts as deleted.
+     */
+    public static Mono<Void> delete(ReactiveExtensionClient client, Extension extension) {
+        return client.delete(extension).then().onErrorResume(ConversationTurns::removed, error -> Mono.empty());
+    }
+
+    public static boolean removed(Throwable error) {
+        return error instanceof ResponseStatusException status && status.getStatusCode().value() == 404;
     }
 
     /**

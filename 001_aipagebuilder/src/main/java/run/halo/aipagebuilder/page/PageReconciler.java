@@ -65,14 +65,15 @@ public class PageReconciler implements Reconciler<Reconciler.Request> {
             .setFieldSelector(FieldSelector.of(Queries.equal("spec.pageName", name))
                 .andQuery(Queries.isNull("metadata.deletionTimestamp")));
         return client.listAll(ThemePageRevision.class, options, Sort.unsorted())
-            .concatMap(client::delete)
+            .concatMap(revision -> ConversationTurns.delete(client, revision))
             .then(ConversationTurns.deletePageHistory(client, name))
             // Re-fetch the page so the finalizer is removed from its latest version.
             .then(client.fetch(ThemePage.class, name))
             .flatMap(latest -> {
                 if (latest.getMetadata().getDeletionTimestamp() != null
                     && ExtensionUtil.removeFinalizers(latest.getMetadata(), Set.of(FINALIZER))) {
-                    return client.update(latest).then();
+                    return client.update(latest).then()
+                        .onErrorResume(ConversationTurns::removed, error -> Mono.empty());
                 }
                 return Mono.<Void>empty();
             })
