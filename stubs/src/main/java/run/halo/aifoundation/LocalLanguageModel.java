@@ -249,6 +249,9 @@ class LocalLanguageModel implements LanguageModel {
             if (offered("read_current_page")) {
                 return new ToolCall(id, "read_current_page", Map.of());
             }
+            if (instructions.isEmpty()) {
+                return null;
+            }
             var url = URL.matcher(instruction);
             if (url.find() && offered("fetch_webpage")) {
                 return new ToolCall(id, "fetch_webpage", Map.of("url", url.group()));
@@ -505,7 +508,7 @@ class LocalLanguageModel implements LanguageModel {
             }
             var text = new StringBuilder(written > 0 ? "已按要求更新页面《" + headline() + "》"
                 : "没有需要修改的内容");
-            if (called.contains("set_page_slug")) {
+            if (called.contains("set_page_slug") && !instructions.isEmpty()) {
                 text.append("，访问路径为 /").append(slug(instructions.getFirst()));
             }
             text.append("。");

@@ -203,7 +203,6 @@ class PageChatTest extends PluginTestSupport {
             if (status.equals(run.get("status")) || attempt == 100) {
                 return run;
             }
-            Thread.onSpinWait();
             reactor.core.publisher.Mono.delay(Duration.ofMillis(100)).block();
         }
     }
