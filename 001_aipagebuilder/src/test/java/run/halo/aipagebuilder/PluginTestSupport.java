@@ -19,8 +19,7 @@ import run.halo.launcher.Launcher;
  */
 @SpringBootTest(classes = Launcher.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"halo.work-dir=${user.dir}/target/halo-work", "halo.external-url=http://site.test",
-                "halo.web-fetch.hosts=pages.test=127.0.0.1:${local.server.port}",
-                "spring.web.error.include-message=always"})
+                "halo.web-fetch.hosts=pages.test=127.0.0.1:${local.server.port}"})
 public abstract class PluginTestSupport {
     protected static final String API = "/apis/console.api.aipagebuilder.halo.run/v1alpha1";
 

@@ -157,7 +157,7 @@ class PageChatTest extends PluginTestSupport {
         validate(Map.of("html", "<section><button type=\"button\">Go</button></section>", "css", ".a{color:red}",
                 "js", "document.querySelector('button')")).expectStatus().isNoContent();
         validate(Map.of("html", "<form><input></form>", "css", "")).expectStatus().isBadRequest()
-                .expectBody().jsonPath("$.message").value(message -> assertThat((String) message).contains("<form>"));
+                .expectBody().jsonPath("$.detail").value(message -> assertThat((String) message).contains("<form>"));
         validate(Map.of("html", "<p onclick=\"go()\">x</p>", "css", "")).expectStatus().isBadRequest();
         validate(Map.of("html", "", "css", ".a{color:red; .b{color:blue}}")).expectStatus().isBadRequest();
         validate(Map.of("html", "", "css", "", "js", "x".repeat(100_001))).expectStatus().isBadRequest();

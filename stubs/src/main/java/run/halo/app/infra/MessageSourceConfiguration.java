@@ -5,15 +5,16 @@ package run.halo.app.infra;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 
 @Configuration(proxyBeanMethods = false)
 public class MessageSourceConfiguration {
 
     @Bean
     public MessageSource messageSource() {
-        var messageSource = new ResourceBundleMessageSource();
-        messageSource.setBasename("config/i18n/messages");
+        // Unlike a ResourceBundleMessageSource, it stays quiet where no part ships the files.
+        var messageSource = new ReloadableResourceBundleMessageSource();
+        messageSource.setBasename("classpath:config/i18n/messages");
         messageSource.setDefaultEncoding("UTF-8");
         messageSource.setFallbackToSystemLocale(false);
         return messageSource;
