@@ -5,11 +5,9 @@ package run.halo.launcher;
 import java.net.URI;
 import java.util.Objects;
 import org.springframework.core.annotation.Order;
-import org.springframework.data.domain.Sort;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StringUtils;
 import org.springframework.web.reactive.function.server.HandlerFunction;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
@@ -18,16 +16,12 @@ import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.server.ServerWebInputException;
 import reactor.core.publisher.Mono;
 import run.halo.app.extension.GroupVersionKind;
-import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.PageRequestImpl;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Scheme;
 import run.halo.app.extension.SchemeManager;
 import run.halo.app.extension.Unstructured;
-import run.halo.app.extension.index.query.Queries;
-import run.halo.app.extension.index.query.Query;
-import run.halo.app.extension.router.selector.FieldSelector;
-import run.halo.app.extension.router.selector.LabelSelector;
+import run.halo.app.extension.router.SortableRequest;
 
 @Component
 @Order(100)
@@ -107,41 +101,17 @@ public class ExtensionApi implements RouterFunction<ServerResponse> {
         return Mono.justOrEmpty(handler);
     }
 
+    /**
+     * Pages are 1-based; size 0 lists all. Selectors and sort as the host's list requests take
+     * them (labelSelector=key=value, fieldSelector=field=value, sort=field,desc).
+     */
     private Mono<ServerResponse> list(ServerRequest request, Scheme scheme) {
-        var options = new ListOptions();
-        request.queryParam("labelSelector").filter(StringUtils::hasText).ifPresent(value -> {
-            var labels = LabelSelector.builder();
-            equalities(value, labels::eq);
-            options.setLabelSelector(labels.build());
-        });
-        request.queryParam("fieldSelector").filter(StringUtils::hasText).ifPresent(value -> {
-            var query = new Query[1];
-            equalities(value, (field, expected) -> query[0] = query[0] == null
-                ? Queries.equal(field, expected) : Queries.and(query[0],
-                Queries.equal(field, expected)));
-            options.setFieldSelector(FieldSelector.of(query[0]));
-        });
-        var sort = Sort.by(request.queryParams().getOrDefault("sort", java.util.List.of()).stream()
-            .filter(StringUtils::hasText)
-            .map(value -> value.split(","))
-            .map(parts -> parts.length > 1 && parts[1].equalsIgnoreCase("desc")
-                ? Sort.Order.desc(parts[0]) : Sort.Order.asc(parts[0]))
-            .toList());
+        var listRequest = new SortableRequest(request.exchange());
         int page = request.queryParam("page").map(Integer::parseInt).orElse(1);
         int size = request.queryParam("size").map(Integer::parseInt).orElse(0);
-        return client.listBy(scheme.type(), options, PageRequestImpl.of(page, size, sort))
+        return client.listBy(scheme.type(), listRequest.toListOptions(),
+                PageRequestImpl.of(page, size, listRequest.getSort()))
             .flatMap(result -> ServerResponse.ok().bodyValue(result));
-    }
-
-    private static void equalities(String value,
-        java.util.function.BiConsumer<String, String> consumer) {
-        for (var pair : value.split(",")) {
-            var kv = pair.split("=", 2);
-            if (kv.length != 2) {
-                throw new ServerWebInputException("Only key=value selectors are supported");
-            }
-            consumer.accept(kv[0].trim(), kv[1].trim());
-        }
     }
 
     private Mono<ServerResponse> create(ServerRequest request, Scheme scheme) {

@@ -141,10 +141,10 @@ class DefaultController implements Controller {
                 synchronized (this) {
                     attempt = failures.merge(name, 1, Integer::sum);
                 }
-                var backoff = Duration.ofMillis(100L << Math.min(attempt - 1, 9));
-                log.warn("Reconciler {} failed on {}, retrying in {}", getName(), name,
-                    backoff.compareTo(MAX_BACKOFF) > 0 ? MAX_BACKOFF : backoff, e);
-                addLater(name, backoff.compareTo(MAX_BACKOFF) > 0 ? MAX_BACKOFF : backoff);
+                var backoff = Duration.ofMillis(Math.min(100L << Math.min(attempt - 1, 9),
+                    MAX_BACKOFF.toMillis()));
+                log.warn("Reconciler {} failed on {}, retrying in {}", getName(), name, backoff, e);
+                addLater(name, backoff);
             } finally {
                 synchronized (this) {
                     running.remove(name);
