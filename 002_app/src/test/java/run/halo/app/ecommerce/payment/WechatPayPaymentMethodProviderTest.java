@@ -71,7 +71,7 @@ class WechatPayPaymentMethodProviderTest extends AppTestSupport {
             .filter(provider -> provider.getProvider() == PaymentProvider.WECHAT_PAY)
             .findFirst().orElseThrow();
         ReflectionTestUtils.setField(wechatPay, "apiBaseUrl",
-            baseUrl() + "/_outside/ecommerce-wechatpay");
+            baseUrl() + "/_outside/wechatpay");
     }
 
     static KeyPair rsaKey() {
@@ -111,7 +111,7 @@ class WechatPayPaymentMethodProviderTest extends AppTestSupport {
      * A payment method whose platform key is the stand-in server's.
      */
     PaymentMethod standInMethod() {
-        var key = http("user").get().uri("/_outside/ecommerce-wechatpay/platform-public-key")
+        var key = http("user").get().uri("/_outside/wechatpay/platform-public-key")
             .exchange().expectStatus().isOk()
             .expectBody(Map.class).returnResult().getResponseBody();
         return method("1900000001", (String) key.get("publicKey"),
@@ -210,7 +210,7 @@ class WechatPayPaymentMethodProviderTest extends AppTestSupport {
             exchange(phone.header("X-Forwarded-For", "203.0.113.9"))).block();
         assertThat(h5.responseType()).isEqualTo(PaymentResponseType.REDIRECT_URL);
         assertThat(h5.payload().wechatPay().h5().h5Url())
-            .contains("/_outside/ecommerce-wechatpay/h5pay?prepay_id=wx")
+            .contains("/_outside/wechatpay/h5pay?prepay_id=wx")
             .endsWith("&redirect_url=https%3A%2F%2Fshop.example%2Freturn%3Forder%3D" + h5Code);
 
         assertThatThrownBy(() -> wechatPay.initiatePayment(

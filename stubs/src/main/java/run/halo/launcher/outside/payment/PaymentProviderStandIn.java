@@ -1,7 +1,8 @@
-// Stand-in for the outside payment providers (WeChat Pay v3 Native, Alipay's page-pay gateway and
-// an epay aggregator), served by the program itself under /_outside/payment. It takes the orders
-// that the code creates, keeps them and answers unpaid; nothing here pays. Only code among the
-// tests marks an order paid and sends the provider's notify, signed with this stand-in's key.
+// Stand-in for the outside payment providers (Alipay's page-pay gateway and an epay aggregator;
+// WeChat Pay is outside.wechatpay.WechatPayStandIn), served by the program itself under
+// /_outside/payment. It takes the orders that the code creates, keeps them and answers unpaid;
+// nothing here pays. Only code among the tests marks an order paid and sends the provider's
+// notify, signed with this stand-in's key.
 package run.halo.launcher.outside.payment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,7 +17,6 @@ import java.security.Signature;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import lombok.Data;
@@ -42,20 +42,17 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
 
     private final KeyPair platformKeys;
 
-    private final String publicKeyId = "PUB_KEY_ID_" + UUID.randomUUID().toString().replace("-", "");
-
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
 
     private final AtomicLong tradeSequence = new AtomicLong(System.currentTimeMillis());
 
     private final RouterFunction<ServerResponse> routes = RouterFunctions.route()
         .GET(BASE + "/keys", request -> ServerResponse.ok().bodyValue(Map.of(
-            "publicKey", publicKey(), "publicKeyId", publicKeyId)))
+            "publicKey", publicKey())))
         .GET(BASE + "/orders/{provider}/{outTradeNo}", request -> Mono.justOrEmpty(
                 order(request.pathVariable("provider"), request.pathVariable("outTradeNo")))
             .flatMap(order -> ServerResponse.ok().bodyValue(order))
             .switchIfEmpty(ServerResponse.notFound().build()))
-        .POST(BASE + "/wechat/v3/pay/transactions/native", this::wechatNative)
         .POST(BASE + "/alipay/gateway.do", request -> form(request).flatMap(this::alipayPage))
         .POST(BASE + "/easypay/mapi.php", request -> form(request)
             .flatMap(form -> easypayApi(request, form)))
@@ -107,10 +104,6 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
         return Base64.getEncoder().encodeToString(platformKeys.getPublic().getEncoded());
     }
 
-    public String publicKeyId() {
-        return publicKeyId;
-    }
-
     public static String sign(PrivateKey key, String text) {
         try {
             var signer = Signature.getInstance("SHA256withRSA");
@@ -120,55 +113,6 @@ public class PaymentProviderStandIn implements RouterFunction<ServerResponse> {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private Mono<ServerResponse> wechatNative(ServerRequest request) {
-        return request.bodyToMono(String.class).flatMap(body -> {
-            JsonNode json;
-            try {
-                json = JSON.readTree(body);
-            } catch (Exception e) {
-                return wechatError("PARAM_ERROR", "请求体不是 JSON");
-            }
-            for (var field : new String[] {"appid", "mchid", "description", "out_trade_no",
-                "notify_url"}) {
-                if (!StringUtils.hasText(json.path(field).asText())) {
-                    return wechatError("PARAM_ERROR", "缺少参数 " + field);
-                }
-            }
-            int total = json.path("amount").path("total").asInt();
-            if (total <= 0) {
-                return wechatError("PARAM_ERROR", "amount.total 必须大于 0");
-            }
-            var order = new Order();
-            order.setProvider("wechat");
-            order.setOutTradeNo(json.path("out_trade_no").asText());
-            order.setAmount(total);
-            order.setMerchantId(json.path("mchid").asText());
-            order.setAppId(json.path("appid").asText());
-            order.setDescription(json.path("description").asText());
-            order.setNotifyUrl(json.path("notify_url").asText());
-            var kept = keep(order);
-            if (kept == null) {
-                return wechatError("OUT_TRADE_NO_USED", "商户订单号重复");
-            }
-            var answer = "{\"code_url\":\"weixin://wxpay/bizpayurl?pr=" + kept.getTradeNo() + "\"}";
-            var timestamp = String.valueOf(Instant.now().getEpochSecond());
-            var nonce = UUID.randomUUID().toString().replace("-", "");
-            return ServerResponse.ok().contentType(MediaType.APPLICATION_JSON)
-                .header("Request-ID", UUID.randomUUID().toString())
-                .header("Wechatpay-Serial", publicKeyId)
-                .header("Wechatpay-Timestamp", timestamp)
-                .header("Wechatpay-Nonce", nonce)
-                .header("Wechatpay-Signature", sign(privateKey(),
-                    timestamp + "\n" + nonce + "\n" + answer + "\n"))
-                .bodyValue(answer);
-        });
-    }
-
-    private static Mono<ServerResponse> wechatError(String code, String message) {
-        return ServerResponse.badRequest().contentType(MediaType.APPLICATION_JSON)
-            .bodyValue(Map.of("code", code, "message", message));
     }
 
     private Mono<ServerResponse> alipayPage(MultiValueMap<String, String> form) {

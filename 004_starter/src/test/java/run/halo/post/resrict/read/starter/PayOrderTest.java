@@ -111,9 +111,9 @@ class PayOrderTest extends StarterTestSupport {
         var pc = "Mozilla/5.0 (X11; Linux x86_64)";
 
         assertThat(payment(order, "wechat", pc).getQrCode()).startsWith("weixin://wxpay/bizpayurl");
-        var wechat = standIn.order("wechat", order);
-        assertThat(wechat.getAmount()).isEqualTo(1234);
-        assertThat(wechat.getStatus()).isEqualTo("NOTPAY");
+        var wechat = wechatPay.trade(WECHAT_MERCHANT_ID, order);
+        assertThat(wechat.getTotal()).isEqualTo(1234);
+        assertThat(wechat.getState()).isEqualTo("NOTPAY");
         assertThat(wechat.getNotifyUrl())
             .endsWith(ANONYMOUS + "/payment/-/wechat").startsWith("http://localhost:" + port);
 
@@ -128,7 +128,7 @@ class PayOrderTest extends StarterTestSupport {
         assertThat(alipay.getHtmlContent()).isNull();
         assertThat(alipay.getQrCode()).isEqualTo("http://localhost:" + port + ANONYMOUS
             + "/payorderrecords/" + order + "/payment/alipay");
-        var payments = new ProviderPayments(as(null), standIn);
+        var payments = new ProviderPayments(as(null), standIn, wechatPay);
         var page = as(null).get().uri(alipay.getQrCode()).exchange().expectStatus().isOk()
             .expectHeader().contentTypeCompatibleWith(MediaType.TEXT_HTML)
             .expectBody(String.class).returnResult().getResponseBody();
@@ -150,7 +150,7 @@ class PayOrderTest extends StarterTestSupport {
 
     @Test
     void eachProvidersNotifyMarksThePendingOrderPaid() {
-        var payments = new ProviderPayments(as(null), standIn);
+        var payments = new ProviderPayments(as(null), standIn, wechatPay);
         for (var provider : PayProvider.values()) {
             var post = "notify-" + provider;
             post(post, Map.of("restrict_type", "pay", "amount", "990"));
@@ -165,8 +165,9 @@ class PayOrderTest extends StarterTestSupport {
             var paid = record(order);
             assertThat(paid.getSpec().getStatus()).isEqualTo(PayOrderRecord.Status.paid);
             assertThat(paid.getPaymentInfo().getProvider()).isEqualTo(provider);
-            assertThat(paid.getPaymentInfo().getOid())
-                .isEqualTo(standIn.order(provider.name(), order).getTradeNo());
+            assertThat(paid.getPaymentInfo().getOid()).isEqualTo(provider == PayProvider.wechat
+                ? wechatPay.trade(WECHAT_MERCHANT_ID, order).getTransactionId()
+                : standIn.order(provider.name(), order).getTradeNo());
             // A repeated notify is acknowledged again, and a paid order cannot be paid anew.
             assertThat(payments.pay(provider.name(), order, 990)).doesNotContain("FAIL", "fail");
             as("user").get().uri(UC + "/payorderrecords/" + order + "/payment/" + provider)
@@ -176,7 +177,7 @@ class PayOrderTest extends StarterTestSupport {
 
     @Test
     void notifyOfAnotherAmountOrOfACanceledOrderIsRefused() {
-        var payments = new ProviderPayments(as(null), standIn);
+        var payments = new ProviderPayments(as(null), standIn, wechatPay);
         post("mismatch-post", Map.of("restrict_type", "pay", "amount", "500"));
         var order = order("user", "Post", "mismatch-post");
         payment(order, "wechat", "Mozilla/5.0");

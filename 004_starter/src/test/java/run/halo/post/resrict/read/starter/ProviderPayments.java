@@ -29,12 +29,14 @@ import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.web.util.HtmlUtils;
 
 import run.halo.launcher.outside.payment.PaymentProviderStandIn;
+import run.halo.launcher.outside.wechatpay.WechatPayStandIn;
 
 /**
  * Test code standing in for a payer: it submits a provider's form like a browser, and pays an
  * order at the stand-in, which then has this code send the provider's signed notify.
  */
-record ProviderPayments(WebTestClient web, PaymentProviderStandIn standIn) {
+record ProviderPayments(WebTestClient web, PaymentProviderStandIn standIn,
+    WechatPayStandIn wechatPay) {
 
     private static final Pattern ACTION = Pattern.compile("action=\"([^\"]+)\"");
     private static final Pattern INPUT = Pattern.compile(
@@ -63,11 +65,15 @@ record ProviderPayments(WebTestClient web, PaymentProviderStandIn standIn) {
      */
     @SneakyThrows
     String pay(String provider, String outTradeNo, int amount) {
+        if ("wechat".equals(provider)) {
+            var trade = wechatPay.trade(StarterTestSupport.WECHAT_MERCHANT_ID, outTradeNo);
+            trade.setState("SUCCESS");
+            return wechat(trade, amount, URI.create(trade.getNotifyUrl()));
+        }
         var order = standIn.order(provider, outTradeNo);
         order.setStatus("SUCCESS");
         var notifyUrl = URI.create(order.getNotifyUrl());
         return switch (provider) {
-            case "wechat" -> wechat(order, amount, notifyUrl);
             case "alipay" -> {
                 var params = new TreeMap<String, String>(Map.of("notify_type", "trade_status_sync",
                     "notify_time", now(), "notify_id", UUID.randomUUID().toString(),
@@ -101,14 +107,14 @@ record ProviderPayments(WebTestClient web, PaymentProviderStandIn standIn) {
         };
     }
 
-    private String wechat(PaymentProviderStandIn.Order order, int amount, URI notifyUrl)
+    private String wechat(WechatPayStandIn.Trade trade, int amount, URI notifyUrl)
         throws Exception {
         var transaction = """
             {"appid":"%s","mchid":"%s","out_trade_no":"%s","transaction_id":"%s",
              "trade_type":"NATIVE","trade_state":"SUCCESS","trade_state_desc":"支付成功",
              "success_time":"%s","amount":{"total":%d,"payer_total":%d,"currency":"CNY"}}"""
-            .formatted(order.getAppId(), order.getMerchantId(), order.getOutTradeNo(),
-                order.getTradeNo(), OffsetDateTime.now(ZoneOffset.ofHours(8)).withNano(0),
+            .formatted(trade.getAppid(), trade.getMchid(), trade.getOutTradeNo(),
+                trade.getTransactionId(), OffsetDateTime.now(ZoneOffset.ofHours(8)).withNano(0),
                 amount, amount);
         var nonce = UUID.randomUUID().toString().substring(0, 12);
         var cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -127,11 +133,11 @@ record ProviderPayments(WebTestClient web, PaymentProviderStandIn standIn) {
         var timestamp = String.valueOf(Instant.now().getEpochSecond());
         var signNonce = UUID.randomUUID().toString();
         return web.post().uri(notifyUrl).contentType(MediaType.APPLICATION_JSON)
-            .header("Wechatpay-Serial", standIn.publicKeyId())
+            .header("Wechatpay-Serial", wechatPay.publicKeyId())
             .header("Wechatpay-Timestamp", timestamp)
             .header("Wechatpay-Nonce", signNonce)
             .header("Wechatpay-Signature-Type", "WECHATPAY2-SHA256-RSA2048")
-            .header("Wechatpay-Signature", PaymentProviderStandIn.sign(standIn.privateKey(),
+            .header("Wechatpay-Signature", wechatPay.sign(
                 timestamp + "\n" + signNonce + "\n" + body + "\n"))
             .bodyValue(body)
             .exchange().expectStatus().isOk()

@@ -28,6 +28,7 @@ import run.halo.app.infra.utils.JsonUtils;
 import run.halo.launcher.HostPluginManager;
 import run.halo.launcher.Launcher;
 import run.halo.launcher.outside.payment.PaymentProviderStandIn;
+import run.halo.launcher.outside.wechatpay.WechatPayStandIn;
 import run.halo.post.resrict.read.starter.entity.setting.PostRestrictConfig;
 import run.halo.post.resrict.read.starter.extension.PayProviderSetting;
 import run.halo.post.resrict.read.starter.payment.constant.PayProvider;
@@ -44,6 +45,7 @@ abstract class StarterTestSupport {
     static final String CONSOLE = "/apis/console.post.restrict.halo.run/v1alpha1";
     static final String API_V3_KEY = "0123456789abcdef0123456789abcdef";
     static final String EASYPAY_KEY = "epay-merchant-key";
+    static final String WECHAT_MERCHANT_ID = "1900000001";
     static final String MOBILE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0) Mobile/15E148";
     static final KeyPair MERCHANT_KEYS = merchantKeys();
 
@@ -55,6 +57,9 @@ abstract class StarterTestSupport {
 
     @Autowired
     PaymentProviderStandIn standIn;
+
+    @Autowired
+    WechatPayStandIn wechatPay;
 
     @Autowired
     HostPluginManager pluginManager;
@@ -137,16 +142,17 @@ abstract class StarterTestSupport {
     }
 
     /**
-     * One enabled setting per provider, each pointed at the payment stand-in.
+     * One enabled setting per provider, each pointed at its stand-in.
      */
     void providers() {
-        var base = "http://localhost:" + port + PaymentProviderStandIn.BASE;
+        var local = "http://localhost:" + port;
+        var base = local + PaymentProviderStandIn.BASE;
         var merchantKey = Base64.getEncoder().encodeToString(MERCHANT_KEYS.getPrivate().getEncoded());
-        provider(PayProvider.wechat, Map.of("serverUrl", base + "/wechat", "appId", "wx-app",
-            "merchantId", "1900000001", "merchantPrivateKey", merchantKey,
+        provider(PayProvider.wechat, Map.of("serverUrl", local + WechatPayStandIn.BASE,
+            "appId", "wx-app", "merchantId", WECHAT_MERCHANT_ID, "merchantPrivateKey", merchantKey,
             "merchantSerialNumber", "5157F09EFDC096DE15EBE81A47057A7232F1B8E1",
-            "apiV3Key", API_V3_KEY, "platformPublicKey", standIn.publicKey(),
-            "platformPublicKeyId", standIn.publicKeyId()));
+            "apiV3Key", API_V3_KEY, "platformPublicKey", wechatPay.publicKey(),
+            "platformPublicKeyId", wechatPay.publicKeyId()));
         provider(PayProvider.alipay, Map.of("serverUrl", base + "/alipay/gateway.do",
             "appId", "2021000000000001", "merchantPrivateKey", merchantKey,
             "alipayPublicKey", standIn.publicKey()));

@@ -1,12 +1,15 @@
-// Stand-in for the WeChat Pay API v3 server as the shop (part 002) uses it, for runs and tests on
-// this machine: setting halo.ecommerce.wechat-pay.api-base-url points the SDK here. It takes
-// Native, JSAPI and H5 prepay orders, answers order queries and closes orders, and signs every
-// answer with its own platform key (GET .../platform-public-key gives the public key and its id
-// for the payment method settings). No order is ever paid here: queries answer NOTPAY.
-package run.halo.launcher.outside.ecommercewechatpay;
+// Stand-in for the WeChat Pay API v3 server, as the shop (part 002) and the pay orders of part 004
+// use it, served by the program itself under /_outside/wechatpay: setting
+// halo.ecommerce.wechat-pay.api-base-url and a 004 provider's serverUrl point the SDK here. It
+// takes Native, JSAPI and H5 prepay orders, answers order queries and closes orders, and signs
+// every answer with its own platform key (GET .../platform-public-key gives the public key and its
+// id for the payment settings). No order is ever paid here: queries answer NOTPAY. Only code among
+// the tests marks an order paid and sends the signed notify.
+package run.halo.launcher.outside.wechatpay;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
@@ -20,6 +23,8 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
+import lombok.Getter;
+import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -37,7 +42,7 @@ import run.halo.app.infra.utils.JsonUtils;
 @Component
 public class WechatPayStandIn implements RouterFunction<ServerResponse> {
 
-    static final String BASE = "/_outside/ecommerce-wechatpay";
+    public static final String BASE = "/_outside/wechatpay";
 
     private final KeyPair platformKey;
 
@@ -65,14 +70,21 @@ public class WechatPayStandIn implements RouterFunction<ServerResponse> {
         return routes.route(request);
     }
 
-    private static final class Trade {
+    /**
+     * One order as the server holds it; the amount is in fen.
+     */
+    @Getter
+    public static final class Trade {
         private final String kind;
         private final String mchid;
         private final String appid;
         private final String outTradeNo;
         private final String description;
+        private final String notifyUrl;
         private final int total;
         private final String prepayToken;
+        private final String transactionId;
+        @Setter
         private volatile String state = "NOTPAY";
 
         private Trade(String kind, JsonNode body) {
@@ -81,8 +93,10 @@ public class WechatPayStandIn implements RouterFunction<ServerResponse> {
             this.appid = body.path("appid").asText();
             this.outTradeNo = body.path("out_trade_no").asText();
             this.description = body.path("description").asText();
+            this.notifyUrl = body.path("notify_url").asText();
             this.total = body.path("amount").path("total").asInt();
             this.prepayToken = Long.toHexString(ThreadLocalRandom.current().nextLong());
+            this.transactionId = "42" + ThreadLocalRandom.current().nextLong(1L << 60);
         }
 
         private boolean sameRequest(Trade other) {
@@ -91,13 +105,37 @@ public class WechatPayStandIn implements RouterFunction<ServerResponse> {
         }
     }
 
-    private Mono<ServerResponse> publicKey(ServerRequest request) {
-        var pem = "-----BEGIN PUBLIC KEY-----\n"
+    public Trade trade(String mchid, String outTradeNo) {
+        return trades.get(mchid + "/" + outTradeNo);
+    }
+
+    /**
+     * The platform public key, PEM.
+     */
+    public String publicKey() {
+        return "-----BEGIN PUBLIC KEY-----\n"
             + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
             .encodeToString(platformKey.getPublic().getEncoded())
             + "\n-----END PUBLIC KEY-----\n";
+    }
+
+    public String publicKeyId() {
+        return publicKeyId;
+    }
+
+    /**
+     * The platform signature of a message, as WeChat Pay signs its answers and notifies.
+     */
+    public String sign(String message) throws GeneralSecurityException {
+        var signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(platformKey.getPrivate());
+        signature.update(message.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(signature.sign());
+    }
+
+    private Mono<ServerResponse> publicKey(ServerRequest request) {
         return ServerResponse.ok().contentType(MediaType.APPLICATION_JSON)
-            .bodyValue(Map.of("publicKeyId", publicKeyId, "publicKey", pem));
+            .bodyValue(Map.of("publicKeyId", publicKeyId, "publicKey", publicKey()));
     }
 
     private Mono<ServerResponse> prepay(ServerRequest request) {
@@ -159,7 +197,7 @@ public class WechatPayStandIn implements RouterFunction<ServerResponse> {
 
     private Mono<ServerResponse> query(ServerRequest request) {
         var mchid = request.queryParam("mchid").orElse("");
-        var trade = trades.get(mchid + "/" + request.pathVariable("outTradeNo"));
+        var trade = trade(mchid, request.pathVariable("outTradeNo"));
         if (trade == null) {
             return error(HttpStatus.NOT_FOUND, "ORDER_NOT_EXIST", "订单不存在");
         }
@@ -169,7 +207,14 @@ public class WechatPayStandIn implements RouterFunction<ServerResponse> {
         answer.put("out_trade_no", trade.outTradeNo);
         answer.put("trade_type", trade.kind.toUpperCase());
         answer.put("trade_state", trade.state);
-        answer.put("trade_state_desc", "NOTPAY".equals(trade.state) ? "订单未支付" : "订单已关闭");
+        answer.put("trade_state_desc", switch (trade.state) {
+            case "NOTPAY" -> "订单未支付";
+            case "SUCCESS" -> "支付成功";
+            default -> "订单已关闭";
+        });
+        if ("SUCCESS".equals(trade.state)) {
+            answer.put("transaction_id", trade.transactionId);
+        }
         answer.put("amount", Map.of("total", trade.total, "currency", "CNY"));
         return signed(HttpStatus.OK, answer);
     }
@@ -177,7 +222,7 @@ public class WechatPayStandIn implements RouterFunction<ServerResponse> {
     private Mono<ServerResponse> close(ServerRequest request) {
         return request.bodyToMono(String.class).defaultIfEmpty("{}").flatMap(json -> {
             var mchid = readTree(json).path("mchid").asText();
-            var trade = trades.get(mchid + "/" + request.pathVariable("outTradeNo"));
+            var trade = trade(mchid, request.pathVariable("outTradeNo"));
             if (trade == null) {
                 return error(HttpStatus.NOT_FOUND, "ORDER_NOT_EXIST", "订单不存在");
             }
@@ -210,17 +255,13 @@ public class WechatPayStandIn implements RouterFunction<ServerResponse> {
             var timestamp = String.valueOf(Instant.now().getEpochSecond());
             var nonce = HexFormat.of().formatHex(
                 UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8), 0, 16);
-            var signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(platformKey.getPrivate());
-            signature.update((timestamp + "\n" + nonce + "\n" + json + "\n")
-                .getBytes(StandardCharsets.UTF_8));
             var response = ServerResponse.status(status)
                 .header("Request-ID", UUID.randomUUID().toString())
                 .header("Wechatpay-Serial", publicKeyId)
                 .header("Wechatpay-Timestamp", timestamp)
                 .header("Wechatpay-Nonce", nonce)
                 .header("Wechatpay-Signature",
-                    Base64.getEncoder().encodeToString(signature.sign()));
+                    sign(timestamp + "\n" + nonce + "\n" + json + "\n"));
             return body == null ? response.build()
                 : response.contentType(MediaType.APPLICATION_JSON).bodyValue(json);
         } catch (Exception e) {
