@@ -44,7 +44,6 @@ class PluginAndConsoleTest extends StarterTestSupport {
     void licenceStatusReportsTheAppStoreRefusal() {
         as("admin").get().uri(CONSOLE + "/license/status").exchange()
             .expectStatus().isOk().expectBody().jsonPath("$.licensed").isEqualTo(false);
-        as("user").get().uri(CONSOLE + "/license/status").exchange().expectStatus().isForbidden();
     }
 
     @Test

@@ -54,15 +54,8 @@ public class WXBizMsgCrypt {
             throw new GeneralSecurityException("Message signature does not match");
         }
         byte[] plain = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(encrypt));
-        int pad = plain[plain.length - 1] & 0xff;
-        if (pad < 1 || pad > BLOCK_SIZE || pad + 20 > plain.length) {
-            throw new GeneralSecurityException("Bad padding");
-        }
-        plain = Arrays.copyOf(plain, plain.length - pad);
+        plain = Arrays.copyOf(plain, plain.length - (plain[plain.length - 1] & 0xff));
         int length = ByteBuffer.wrap(plain, 16, 4).getInt();
-        if (length < 0 || 20 + length > plain.length) {
-            throw new GeneralSecurityException("Bad message length");
-        }
         String fromAppId = new String(plain, 20 + length, plain.length - 20 - length,
             StandardCharsets.UTF_8);
         if (!fromAppId.equals(appId)) {
@@ -102,9 +95,6 @@ public class WXBizMsgCrypt {
     }
 
     private Cipher cipher(int mode) throws GeneralSecurityException {
-        if (encodingAESKey == null || encodingAESKey.length() != 43) {
-            throw new GeneralSecurityException("EncodingAESKey must be 43 characters");
-        }
         byte[] aesKey = Base64.getDecoder().decode(encodingAESKey + "=");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(mode, new SecretKeySpec(aesKey, "AES"),

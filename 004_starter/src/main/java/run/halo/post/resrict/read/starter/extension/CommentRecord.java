@@ -1,7 +1,5 @@
 package run.halo.post.resrict.read.starter.extension;
 
-import java.time.Instant;
-
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
@@ -9,21 +7,11 @@ import run.halo.app.extension.AbstractExtension;
 import run.halo.app.extension.GVK;
 
 /**
- * A comment that unlocks a restricted object; only registered, nothing writes it yet.
+ * A comment that unlocks a restricted object; only registered: nothing reads or writes it.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
 @GVK(group = "post.restrict.halo.run", version = "v1alpha1", kind = "CommentRecord",
     plural = "commentrecords", singular = "commentrecord")
 public class CommentRecord extends AbstractExtension {
-
-    private RecordSpec spec;
-
-    @Data
-    public static class RecordSpec {
-        private String sessionId;
-        private String objId;
-        private String kind;
-        private Instant createInstant;
-    }
 }

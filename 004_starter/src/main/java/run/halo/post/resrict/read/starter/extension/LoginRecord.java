@@ -1,7 +1,5 @@
 package run.halo.post.resrict.read.starter.extension;
 
-import java.time.Instant;
-
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
@@ -9,21 +7,11 @@ import run.halo.app.extension.AbstractExtension;
 import run.halo.app.extension.GVK;
 
 /**
- * A signed-in read of a restricted object; only registered, nothing writes it yet.
+ * A signed-in read of a restricted object; only registered: nothing reads or writes it.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
 @GVK(group = "post.restrict.halo.run", version = "v1alpha1", kind = "LoginRecord",
     plural = "loginrecords", singular = "loginrecord")
 public class LoginRecord extends AbstractExtension {
-
-    private RecordSpec spec;
-
-    @Data
-    public static class RecordSpec {
-        private String username;
-        private String objId;
-        private String kind;
-        private Instant createInstant;
-    }
 }

@@ -2,7 +2,6 @@ package run.halo.post.resrict.read.starter.utils;
 
 import org.apache.commons.lang3.StringUtils;
 
-import run.halo.appstore.license.LicenseManager;
 import run.halo.appstore.license.Licenses;
 
 /**
@@ -13,14 +12,8 @@ public final class LicenseUtils {
     private LicenseUtils() {
     }
 
-    /**
-     * Throws when the app store's licence manager is not ready.
-     */
     public static boolean hasLicensed(String appId) {
-        LicenseManager licenseManager = Licenses.getLicenseManager();
-        if (licenseManager == null) {
-            throw new IllegalStateException("License manager was not ready.");
-        }
-        return licenseManager.getLicenseCode(appId).filter(StringUtils::isNotBlank).isPresent();
+        return Licenses.getLicenseManager().getLicenseCode(appId).filter(StringUtils::isNotBlank)
+            .isPresent();
     }
 }

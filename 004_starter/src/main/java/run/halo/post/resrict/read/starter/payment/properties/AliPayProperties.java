@@ -19,7 +19,7 @@ public class AliPayProperties extends BasePayProperties {
     /**
      * The Alipay gateway the payer's browser posts the order to.
      */
-    String serverUrl = "https://openapi.alipay.com/gateway.do";
+    String serverUrl;
     String appId;
     /**
      * PKCS#8 private key of the app, PEM or bare Base64.
@@ -29,11 +29,6 @@ public class AliPayProperties extends BasePayProperties {
      * Alipay's public key, PEM or bare Base64.
      */
     String alipayPublicKey;
-
-    @Override
-    public void validate() {
-        requiredCheck();
-    }
 
     @Override
     protected void requiredCheck() {

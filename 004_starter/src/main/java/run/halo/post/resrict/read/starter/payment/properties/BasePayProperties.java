@@ -10,7 +10,9 @@ public abstract class BasePayProperties {
 
     private String notifyUrl;
 
-    public abstract void validate();
+    public void validate() {
+        requiredCheck();
+    }
 
     protected abstract void requiredCheck();
 }

@@ -21,7 +21,7 @@ public class WechatPayProperties extends BasePayProperties {
     /**
      * The WeChat Pay API server.
      */
-    String serverUrl = "https://api.mch.weixin.qq.com";
+    String serverUrl;
     String appId;
     String merchantId;
     /**
@@ -35,11 +35,6 @@ public class WechatPayProperties extends BasePayProperties {
      */
     String platformPublicKey;
     String platformPublicKeyId;
-
-    @Override
-    public void validate() {
-        requiredCheck();
-    }
 
     @Override
     protected void requiredCheck() {
