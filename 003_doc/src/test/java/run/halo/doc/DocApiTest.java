@@ -28,6 +28,12 @@ class DocApiTest extends DocsmeTestSupport {
             .expectStatus().isOk();
         eventually(() -> assertThat(get(DocTree.class, "trees-intro").getStatus().getPermalink())
             .isEqualTo("/docs/trees/howto/intro"));
+        // A page whose doc is not drafted yet settles as unpublished.
+        send(admin, "POST", "/projectversions/trees-v1/tree",
+            tree("trees-faq", "faq", "trees-v1", "DOC", "trees-guide", ""))
+            .expectStatus().isCreated();
+        eventually(() -> assertThat(get(DocTree.class, "trees-faq").getStatus().getPublished())
+            .isFalse());
 
         send(admin, "DELETE", "/doctrees/trees-en", null).expectStatus().isOk();
         eventually(() -> {

@@ -162,7 +162,8 @@ abstract class DocsmeTestSupport {
         send(admin, "POST", versionPath,
             tree(p + "-intro", "intro", p + "-v1", "DOC", p + "-guide", ""))
             .expectStatus().isCreated();
-        send(admin, "POST", "/docs", draft(p + "-intro", "Hello from " + p)).expectStatus().isOk();
+        send(admin, "POST", "/docs", draft(p + "-intro", "Hello from " + p)).expectStatus().isOk()
+            .expectBody().jsonPath("$.doc.metadata.version").isEqualTo(1);
         settle(p + "-intro-doc");
         send(admin, "PUT", "/docs/" + p + "-intro-doc/publish", null).expectStatus().isOk();
         eventually(() -> {

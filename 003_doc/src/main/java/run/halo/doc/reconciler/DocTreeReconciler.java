@@ -177,10 +177,11 @@ public class DocTreeReconciler implements Reconciler<Reconciler.Request> {
         if (!DocTree.isDoc(docTree)) {
             return;
         }
-        // If the doc is missing, published stays as it was. For a new node it stays null, so
-        // publishedStatusSynced keeps failing.
+        // A missing doc counts as unpublished, so a page whose doc is not drafted yet settles
+        // instead of being written again on every pass.
         client.fetch(Doc.class, docTree.getSpec().getDocName())
-            .ifPresent(doc -> docTree.getStatus().setPublished(Doc.isPublished(doc)));
+            .ifPresentOrElse(doc -> docTree.getStatus().setPublished(Doc.isPublished(doc)),
+                () -> docTree.getStatus().setPublished(false));
     }
 
     ProjectInfo getProjectVersionInfo(DocTree docTree) {
