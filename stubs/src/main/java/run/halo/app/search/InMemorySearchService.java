@@ -53,7 +53,6 @@ public class InMemorySearchService implements SearchService {
                 })
                 .toList();
             var result = new SearchResult();
-            result.setKeyword(option.getKeyword());
             result.setLimit(option.getLimit());
             result.setTotal((long) matched.size());
             result.setHits(matched.stream().limit(Math.max(option.getLimit(), 0)).toList());

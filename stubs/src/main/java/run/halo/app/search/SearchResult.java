@@ -9,8 +9,6 @@ public class SearchResult {
 
     private List<HaloDocument> hits;
 
-    private String keyword;
-
     private Long total;
 
     private int limit;
