@@ -89,6 +89,7 @@ class DocApiTest extends DocsmeTestSupport {
             .jsonPath("$.raw").isEqualTo("Hello from notes");
 
         settle("notes-intro-doc");
+        send(admin, "DELETE", doc + "/content", null).expectStatus().isBadRequest();
         send(admin, "DELETE", doc + "/content?snapshotName=" + second, null)
             .expectStatus().isBadRequest();
         var head = get(Doc.class, "notes-intro-doc").getSpec().getHeadSnapshot();

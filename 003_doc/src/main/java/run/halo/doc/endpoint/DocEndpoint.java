@@ -19,6 +19,7 @@ import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
+import org.springframework.web.server.ServerWebInputException;
 import reactor.core.publisher.Mono;
 
 import run.halo.app.core.extension.content.Snapshot;
@@ -151,9 +152,10 @@ public class DocEndpoint implements CustomEndpoint {
 
     private Mono<ServerResponse> getContent(ServerRequest request) {
         var docName = request.pathVariable("name");
-        // A missing snapshotName query parameter throws here, while the handler runs, before any
-        // reactive chain is built.
-        var snapshotName = request.queryParam("snapshotName").orElseThrow();
+        // A missing snapshotName query parameter is a bad request (400), refused before the doc is
+        // looked up.
+        var snapshotName = request.queryParam("snapshotName")
+            .orElseThrow(() -> new ServerWebInputException("snapshotName is required"));
         return client.get(Doc.class, docName)
             .flatMap(doc -> checkReadPermission(doc.getSpec().getDocTreeName()).thenReturn(doc))
             .flatMap(doc -> docService.getContent(docName, snapshotName))
@@ -167,9 +169,10 @@ public class DocEndpoint implements CustomEndpoint {
      */
     private Mono<ServerResponse> deleteContent(ServerRequest request) {
         var docName = request.pathVariable("name");
-        // Same as getContent: without snapshotName this throws before the doc is looked up or any
-        // permission is checked.
-        var snapshotName = request.queryParam("snapshotName").orElseThrow();
+        // Same as getContent: without snapshotName this is refused (400) before the doc is looked
+        // up or any permission is checked.
+        var snapshotName = request.queryParam("snapshotName")
+            .orElseThrow(() -> new ServerWebInputException("snapshotName is required"));
         return client.get(Doc.class, docName)
             .flatMap(doc -> checkWritePermission(doc.getSpec().getDocTreeName()).thenReturn(doc))
             .flatMap(doc -> docService.deleteContent(docName, snapshotName))
