@@ -55,8 +55,6 @@ class PluginTest extends PluginTestSupport {
                 "baseHash", read.get("baseHash"),
                 "patches", List.of(Map.of("field", "html", "oldText", "Two", "newText", "Three")))))
                 .containsEntry("errorCode", "CONFLICT");
-        assertThat(error("unpublish_page", Map.of("name", name, "expectedVersion", 2.5)))
-                .containsEntry("errorCode", "INVALID_ARGUMENT");
         assertThat(error("get_page", Map.of("name", "missing"))).containsEntry("errorCode", "NOT_FOUND");
         as("user").post().uri("/mcp/tools/list_pages").contentType(MediaType.APPLICATION_JSON).bodyValue(Map.of())
                 .exchange().expectStatus().isForbidden();

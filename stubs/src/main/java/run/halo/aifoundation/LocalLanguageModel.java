@@ -65,22 +65,12 @@ class LocalLanguageModel implements LanguageModel {
     @Override
     public Mono<GenerateTextResult> generateText(GenerateTextRequest request) {
         return Mono.fromCallable(() -> {
-            var input = text(request);
-            var inputTokens = tokens(input);
-            if (request.getOutput() == null) {
-                var reply = "已阅读 " + input.length() + " 个字符的请求。";
-                return new GenerateTextResult(reply, null, FinishReason.STOP,
-                    new Usage(inputTokens, tokens(reply)));
-            }
-            var review = review(request.getPrompt() == null ? input : request.getPrompt());
-            var json = JsonUtils.mapper().writeValueAsString(review);
-            var outputTokens = tokens(json);
+            var review = review(request.getPrompt() == null ? "" : request.getPrompt());
+            var outputTokens = tokens(JsonUtils.mapper().writeValueAsString(review));
             if (request.getMaxOutputTokens() != null && outputTokens > request.getMaxOutputTokens()) {
-                return new GenerateTextResult(null, null, FinishReason.LENGTH,
-                    new Usage(inputTokens, (long) request.getMaxOutputTokens()));
+                return new GenerateTextResult(null, FinishReason.LENGTH);
             }
-            return new GenerateTextResult(json, review, FinishReason.STOP,
-                new Usage(inputTokens, outputTokens));
+            return new GenerateTextResult(review, FinishReason.STOP);
         });
     }
 
@@ -126,20 +116,6 @@ class LocalLanguageModel implements LanguageModel {
         return result;
     }
 
-    private static String text(GenerateTextRequest request) {
-        var text = new StringBuilder();
-        if (request.getSystem() != null) {
-            text.append(request.getSystem()).append('\n');
-        }
-        if (request.getPrompt() != null) {
-            text.append(request.getPrompt()).append('\n');
-        }
-        if (request.getMessages() != null) {
-            request.getMessages().forEach(message -> text.append(message).append('\n'));
-        }
-        return text.toString();
-    }
-
     private static long tokens(String text) {
         return (text.length() + 3) / 4;
     }
@@ -175,10 +151,6 @@ class LocalLanguageModel implements LanguageModel {
         private int step;
 
         private int written;
-
-        private long inputTokens;
-
-        private long outputTokens;
 
         private Map<String, Object> page = Map.of();
 
@@ -221,7 +193,7 @@ class LocalLanguageModel implements LanguageModel {
             var stepMessages = (List<ModelMessage>) messages;
             if (request.getPrepareStep() != null) {
                 var prepared = request.getPrepareStep().apply(
-                    new PrepareStepContext(step, List.copyOf(messages), request.getTools()));
+                    new PrepareStepContext(List.copyOf(messages), request.getTools()));
                 if (prepared != null && prepared.getMessages() != null) {
                     stepMessages = prepared.getMessages();
                 }
@@ -235,7 +207,6 @@ class LocalLanguageModel implements LanguageModel {
             }
             var usedTokens = tokens((request.getSystem() == null ? "" : request.getSystem())
                 + stepMessages);
-            inputTokens += usedTokens;
             var call = plan();
             return call == null ? reply(usedTokens) : callTool(call, usedTokens);
         }
@@ -323,9 +294,7 @@ class LocalLanguageModel implements LanguageModel {
                     return Mono.just(part("tool-error").toolCallId(call.getToolCallId())
                         .toolName(call.getToolName()).errorText(message).build());
                 });
-            var stepTokens = tokens(String.valueOf(call.getInput()));
-            outputTokens += stepTokens;
-            var usage = new Usage(usedTokens, stepTokens);
+            var usage = new Usage(usedTokens, tokens(String.valueOf(call.getInput())));
             var stepResult = new StepResult(FinishReason.TOOL_CALLS, usage, List.of(call), errors);
             var after = Flux.defer(() -> finishStep(stepResult).thenMany(Flux.defer(() ->
                 request.getStopWhen() != null && request.getStopWhen().test(new StepContext(stepResult))
@@ -333,8 +302,7 @@ class LocalLanguageModel implements LanguageModel {
             return Flux.concat(Flux.just(part("start-step").build(),
                     part("tool-call").toolCallId(call.getToolCallId()).toolName(call.getToolName())
                         .input(call.getInput()).build()), result,
-                Flux.just(part("finish-step").finishReason(FinishReason.TOOL_CALLS).usage(usage)
-                    .build()), after);
+                Flux.just(part("finish-step").finishReason(FinishReason.TOOL_CALLS).build()), after);
         }
 
         private Flux<TextStreamPart> reply(long usedTokens) {
@@ -345,7 +313,6 @@ class LocalLanguageModel implements LanguageModel {
                 text = clip(text, request.getMaxOutputTokens() * 4);
                 reason = FinishReason.LENGTH;
             }
-            outputTokens += stepTokens;
             var usage = new Usage(usedTokens, stepTokens);
             var stepResult = new StepResult(reason, usage, List.of(), List.of());
             var id = "text-" + step;
@@ -355,7 +322,7 @@ class LocalLanguageModel implements LanguageModel {
                     part("text-delta").id(id).delta(text.substring(0, middle)).build(),
                     part("text-delta").id(id).delta(text.substring(middle)).build(),
                     part("text-end").id(id).build(),
-                    part("finish-step").finishReason(reason).usage(usage).build()),
+                    part("finish-step").finishReason(reason).build()),
                 finishStep(stepResult).thenMany(Flux.defer(() -> Flux.just(finish(finalReason)))));
         }
 
@@ -365,8 +332,7 @@ class LocalLanguageModel implements LanguageModel {
         }
 
         private TextStreamPart finish(FinishReason reason) {
-            return part("finish").finishReason(reason)
-                .usage(new Usage(inputTokens, outputTokens)).build();
+            return part("finish").finishReason(reason).build();
         }
 
         private static TextStreamPart.TextStreamPartBuilder part(String type) {

@@ -98,11 +98,8 @@ public final class PageMcpToolProvider implements McpToolProvider {
                         error.getStatusCode().is5xxServerError()
                             ? "Page operation failed"
                             : Objects.requireNonNullElse(error.getReason(), "Page operation failed"))))
-                    // A fractional or oversized number and a value of the wrong type are invalid
-                    // arguments too.
-                    .onErrorResume(error -> error instanceof IllegalArgumentException
-                            || error instanceof ArithmeticException || error instanceof ClassCastException,
-                        error -> Mono.just(McpToolResult.error("INVALID_ARGUMENT", error.getMessage()))))
+                    .onErrorResume(IllegalArgumentException.class, error ->
+                        Mono.just(McpToolResult.error("INVALID_ARGUMENT", error.getMessage()))))
                 .build());
     }
 

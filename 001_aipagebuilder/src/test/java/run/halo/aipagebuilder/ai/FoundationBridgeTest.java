@@ -32,8 +32,8 @@ class FoundationBridgeTest {
                 return Mono.just(new LanguageModel() {
                     @Override
                     public Mono<GenerateTextResult> generateText(GenerateTextRequest request) {
-                        return Mono.just(new GenerateTextResult("", Map.of("verdict", "PROBABLY_FINE"),
-                                FinishReason.STOP, null));
+                        return Mono.just(new GenerateTextResult(Map.of("verdict", "PROBABLY_FINE"),
+                                FinishReason.STOP));
                     }
 
                     @Override

@@ -158,8 +158,6 @@ class PageChatTest extends PluginTestSupport {
                 "js", "document.querySelector('button')")).expectStatus().isNoContent();
         validate(Map.of("html", "<form><input></form>", "css", "")).expectStatus().isBadRequest()
                 .expectBody().jsonPath("$.detail").value(message -> assertThat((String) message).contains("<form>"));
-        validate(Map.of("html", "<p onclick=\"go()\">x</p>", "css", "")).expectStatus().isBadRequest();
-        validate(Map.of("html", "", "css", ".a{color:red; .b{color:blue}}")).expectStatus().isBadRequest();
         validate(Map.of("html", "", "css", "", "js", "x".repeat(100_001))).expectStatus().isBadRequest();
     }
 

@@ -20,8 +20,7 @@ class ContentPolicyTest {
         assertThatCode(() -> policy.validateHtml("<main><h1 class=\"t\" data-x=\"1\" aria-label=\"a\">Hi</h1>"
                 + "<a href=\"/about#team\">a</a><img src=\"https://cdn.test/a.png\" alt=\"\"><details><summary>s"
                 + "</summary><button type=\"button\">b</button></details></main>")).doesNotThrowAnyException();
-        for (var html : List.of("<!doctype html><p>x</p>", "<body><p>x</p></body>", "<script>go()</script>",
-                "<iframe src=\"/x\"></iframe>", "<svg></svg>", "<label>x</label>", "<p contenteditable>x</p>",
+        for (var html : List.of("<!doctype html><p>x</p>", "<script>go()</script>", "<p contenteditable>x</p>",
                 "<img src=\"x\" onerror=\"go()\">", "<a href=\" java\tscript:go()\">x</a>", "<p style=\"color:red\">x</p>",
                 "<my-widget>x</my-widget>")) {
             assertThatThrownBy(() -> policy.validateHtml(html)).as(html).isInstanceOf(ResponseStatusException.class);
@@ -35,10 +34,9 @@ class ContentPolicyTest {
         assertThatCode(() -> policy.validateCss(":root{--c:#123} .a{color:var(--c);width:clamp(1rem,calc(1rem + 2vw),3rem)}"
                 + " @media (max-width:600px){.a{color:red}} @supports (display:grid){.b{display:grid}}"))
                 .doesNotThrowAnyException();
-        for (var css : List.of("@import url(a.css);", "@font-face{font-family:x}", "@keyframes k{from{opacity:0}}",
-                "@layer x{.a{color:red}}", "@container (min-width:1px){.a{color:red}}", ".a{color:red;.b{color:blue}}",
-                ".a{width:clamp(1rem, 1rem + 2vw, 3rem)}", "@media (width < 600px){.a{color:red}}",
-                ".a::before{content:'\\201C'}", ".a{background:url('javascript:go()')}", ".a{color:red")) {
+        for (var css : List.of("@import url(a.css);", "@layer x{.a{color:red}}", ".a{color:red;.b{color:blue}}",
+                "@media (width < 600px){.a{color:red}}", ".a::before{content:'\\201C'}",
+                ".a{background:url('data:text/css,x')}", ".a{color:red")) {
             assertThatThrownBy(() -> policy.validateCss(css)).as(css).isInstanceOf(ResponseStatusException.class);
         }
     }

@@ -4,8 +4,5 @@ package run.halo.aifoundation.chat;
 public enum FinishReason {
     STOP,
     LENGTH,
-    TOOL_CALLS,
-    CONTENT_FILTER,
-    ERROR,
-    OTHER
+    TOOL_CALLS
 }

@@ -6,14 +6,10 @@ import lombok.Value;
 @Value
 public class GenerateTextResult {
 
-    String text;
-
     /**
      * The structured output when the request asked for one, else null.
      */
     Object output;
 
     FinishReason finishReason;
-
-    Usage usage;
 }

@@ -9,8 +9,6 @@ import run.halo.aifoundation.tool.ToolDefinition;
 @Value
 public class PrepareStepContext {
 
-    int stepNumber;
-
     List<ModelMessage> messages;
 
     List<ToolDefinition> tools;

@@ -5,7 +5,6 @@ import java.util.Map;
 import lombok.Builder;
 import lombok.Value;
 import run.halo.aifoundation.chat.FinishReason;
-import run.halo.aifoundation.chat.Usage;
 
 @Value
 @Builder
@@ -13,7 +12,7 @@ public class TextStreamPart {
 
     /**
      * start, start-step, text-start, text-delta, text-end, tool-call, tool-result, tool-error,
-     * finish-step, finish, error or abort.
+     * finish-step, finish or abort.
      */
     String type;
 
@@ -32,6 +31,4 @@ public class TextStreamPart {
     String errorText;
 
     FinishReason finishReason;
-
-    Usage usage;
 }

@@ -40,10 +40,6 @@ public final class UIMessageStreamMapper {
                 fields.put("errorText", part.getErrorText());
                 yield "tool-output-error";
             }
-            case "error" -> {
-                fields.put("errorText", part.getErrorText());
-                yield "error";
-            }
             default -> {
                 if (part.getId() != null) {
                     fields.put("id", part.getId());

@@ -1,6 +1,6 @@
 // Stand-in for the host's content wrapper: the content of one snapshot of a post or page. The
-// stand-in keeps each snapshot's content whole in spec.contentPatch (raw text in rawPatch), so a
-// release snapshot's content replaces its base's.
+// stand-in keeps each snapshot's content whole in spec.contentPatch, so a release snapshot's
+// content replaces its base's.
 package run.halo.app.content;
 
 import lombok.Value;
@@ -11,15 +11,10 @@ public class ContentWrapper {
 
     String snapshotName;
 
-    String raw;
-
     String content;
-
-    String rawType;
 
     public static ContentWrapper patchSnapshot(Snapshot patch, Snapshot base) {
         var spec = patch.getSpec().getContentPatch() == null ? base.getSpec() : patch.getSpec();
-        return new ContentWrapper(patch.getMetadata().getName(), spec.getRawPatch(),
-            spec.getContentPatch(), base.getSpec().getRawType());
+        return new ContentWrapper(patch.getMetadata().getName(), spec.getContentPatch());
     }
 }
