@@ -110,8 +110,10 @@ class PageChatTest extends PluginTestSupport {
         assertThat(sessionIds(name)).containsExactly(name);
         admin().get().uri(API + "/pages/" + name + "/sessions/" + name + "/checkpoint").exchange()
                 .expectStatus().isNotFound();
+        // The theme's layout and stylesheet are read: its html.dark variables make the color mode explicit.
         assertThat(call("GET", "/theme-context", null)).containsEntry("themeName", "default")
-                .containsEntry("layoutState", "SUPPORTED");
+                .containsEntry("layoutState", "SUPPORTED").extractingByKey("colorMode")
+                .asInstanceOf(org.assertj.core.api.InstanceOfAssertFactories.MAP).containsEntry("strategy", "explicit");
     }
 
     @Test
