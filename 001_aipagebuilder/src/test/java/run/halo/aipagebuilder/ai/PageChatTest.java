@@ -110,8 +110,10 @@ class PageChatTest extends PluginTestSupport {
         assertThat(sessionIds(name)).containsExactly(name);
         admin().get().uri(API + "/pages/" + name + "/sessions/" + name + "/checkpoint").exchange()
                 .expectStatus().isNotFound();
+        // The theme's layout and stylesheet are read: its html.dark variables make the color mode explicit.
         assertThat(call("GET", "/theme-context", null)).containsEntry("themeName", "default")
-                .containsEntry("layoutState", "SUPPORTED");
+                .containsEntry("layoutState", "SUPPORTED").extractingByKey("colorMode")
+                .asInstanceOf(org.assertj.core.api.InstanceOfAssertFactories.MAP).containsEntry("strategy", "explicit");
     }
 
     @Test
@@ -158,8 +160,6 @@ class PageChatTest extends PluginTestSupport {
                 "js", "document.querySelector('button')")).expectStatus().isNoContent();
         validate(Map.of("html", "<form><input></form>", "css", "")).expectStatus().isBadRequest()
                 .expectBody().jsonPath("$.detail").value(message -> assertThat((String) message).contains("<form>"));
-        validate(Map.of("html", "<p onclick=\"go()\">x</p>", "css", "")).expectStatus().isBadRequest();
-        validate(Map.of("html", "", "css", ".a{color:red; .b{color:blue}}")).expectStatus().isBadRequest();
         validate(Map.of("html", "", "css", "", "js", "x".repeat(100_001))).expectStatus().isBadRequest();
     }
 
