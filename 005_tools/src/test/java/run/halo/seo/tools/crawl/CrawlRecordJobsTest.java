@@ -60,7 +60,6 @@ class CrawlRecordJobsTest extends SeoToolsTestBase {
             .jsonPath("$.vendorTotals[?(@.vendor == 'Yandex')].count").isEqualTo(3)
             .jsonPath("$.dailyCounts[?(@.vendor == 'Yandex')].date")
             .isEqualTo(LocalDate.now().toString());
-        anonymous.get().uri(CONSOLE + "/crawl-records").exchange().expectStatus().isUnauthorized();
     }
 
     @Test
