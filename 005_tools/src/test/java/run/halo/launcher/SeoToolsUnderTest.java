@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.event.ApplicationEventMulticaster;
+import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.yaml.snakeyaml.Yaml;
 
@@ -76,6 +78,13 @@ public final class SeoToolsUnderTest {
                 .map(SeoToolsUnderTest::router).toList(),
             HostPluginManager.localBeans(context, AdditionalWebFilter.class),
             HostPluginManager.localBeans(context, AfterSecurityWebFilter.class));
+        // Host events reach it as the launcher hands them on into a started plugin.
+        ((ConfigurableApplicationContext) root).addApplicationListener(event -> {
+            if (event.getClass().getName().startsWith("run.halo.app.event.")) {
+                context.getBean(AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
+                    ApplicationEventMulticaster.class).multicastEvent(event);
+            }
+        });
         var rootBeans = ((ConfigurableApplicationContext) root).getBeanFactory();
         HostPluginManager.localBeans(context, TemplateHeadProcessor.class).forEach(processor ->
             rootBeans.registerSingleton("seoToolsHead" + processor.hashCode(), processor));

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 import run.halo.app.core.extension.content.Post;
-import run.halo.app.event.post.PostPublishedEvent;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.infra.utils.JsonUtils;
@@ -72,9 +71,8 @@ class PushJobsTest extends SeoToolsTestBase {
         post.getSpec().setVisible(Post.VisibleEnum.PUBLIC);
         post.setStatus(new Post.PostStatus());
         post.getStatus().setPermalink("/archives/" + name);
+        // Creating it published makes the host publish PostPublishedEvent.
         root.getBean(ReactiveExtensionClient.class).create(post).block();
-
-        plugin.publishEvent(new PostPublishedEvent(this, name));
 
         var url = baseUrl() + "/archives/" + name;
         await().atMost(Duration.ofSeconds(20)).until(() -> recordsFor(url).size() == 3);
