@@ -1,7 +1,7 @@
 -- A sample catalogue: an e-book delivered as a download link, a printed book that is shipped, and
 -- WeChat Pay on the default sales channel (its merchant settings are placeholders).
-INSERT INTO product (name, product_type, created_at)
-    SELECT 'Sample e-book', 'VIRTUAL', CURRENT_TIMESTAMP
+INSERT INTO product (name, product_type)
+    SELECT 'Sample e-book', 'VIRTUAL'
     WHERE NOT EXISTS (SELECT 1 FROM product WHERE name = 'Sample e-book');
 INSERT INTO product_variant (product_id, name, price, enabled)
     SELECT id, 'PDF', 9.90, TRUE FROM product p WHERE name = 'Sample e-book'
@@ -10,8 +10,8 @@ INSERT INTO virtual_delivery_config (product_variant_id, delivery_type, is_enabl
     SELECT v.id, 'FIXED_CONTENT', TRUE, '{"data":{"content":"https://example.com/sample-e-book.pdf"}}'
     FROM product_variant v JOIN product p ON p.id = v.product_id WHERE p.name = 'Sample e-book'
     AND NOT EXISTS (SELECT 1 FROM virtual_delivery_config c WHERE c.product_variant_id = v.id);
-INSERT INTO product (name, product_type, created_at)
-    SELECT 'Sample printed book', 'PHYSICAL', CURRENT_TIMESTAMP
+INSERT INTO product (name, product_type)
+    SELECT 'Sample printed book', 'PHYSICAL'
     WHERE NOT EXISTS (SELECT 1 FROM product WHERE name = 'Sample printed book');
 INSERT INTO product_variant (product_id, name, price, enabled)
     SELECT id, 'Paperback', 39.00, TRUE FROM product p WHERE name = 'Sample printed book'

@@ -1,10 +1,9 @@
 CREATE TABLE IF NOT EXISTS sales_channel (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    code VARCHAR(64) NOT NULL UNIQUE,
-    name VARCHAR(255) NOT NULL
+    code VARCHAR(64) NOT NULL UNIQUE
 );
-INSERT INTO sales_channel (code, name)
-    SELECT 'default', 'Default' WHERE NOT EXISTS (SELECT 1 FROM sales_channel WHERE code = 'default');
+INSERT INTO sales_channel (code)
+    SELECT 'default' WHERE NOT EXISTS (SELECT 1 FROM sales_channel WHERE code = 'default');
 
 CREATE TABLE IF NOT EXISTS customer (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -15,8 +14,7 @@ CREATE TABLE IF NOT EXISTS customer (
 CREATE TABLE IF NOT EXISTS product (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     name VARCHAR(255) NOT NULL,
-    product_type VARCHAR(32) NOT NULL,
-    created_at TIMESTAMP WITH TIME ZONE
+    product_type VARCHAR(32) NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS product_variant (
@@ -31,8 +29,7 @@ CREATE TABLE IF NOT EXISTS cart_item (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     customer_id BIGINT NOT NULL REFERENCES customer (id),
     product_variant_id BIGINT NOT NULL REFERENCES product_variant (id),
-    quantity INT NOT NULL,
-    created_at TIMESTAMP WITH TIME ZONE
+    quantity INT NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS payment_method (
@@ -56,7 +53,6 @@ CREATE TABLE IF NOT EXISTS orders (
     discount_amount DECIMAL(19, 2),
     shipping_amount DECIMAL(19, 2),
     payable_amount DECIMAL(19, 2),
-    paid_amount DECIMAL(19, 2),
     status VARCHAR(32),
     payment_status VARCHAR(32),
     fulfillment_status VARCHAR(32),
@@ -65,12 +61,7 @@ CREATE TABLE IF NOT EXISTS orders (
     ip_address VARCHAR(64),
     shipping_address VARCHAR,
     discount_code VARCHAR(64),
-    discount_name VARCHAR(255),
-    coupon_discount_amount DECIMAL(19, 2),
-    paid_at TIMESTAMP WITH TIME ZONE,
     fulfilled_at TIMESTAMP WITH TIME ZONE,
-    auto_confirm_at TIMESTAMP WITH TIME ZONE,
-    confirm_at TIMESTAMP WITH TIME ZONE,
     expire_at TIMESTAMP WITH TIME ZONE,
     created_at TIMESTAMP WITH TIME ZONE,
     updated_at TIMESTAMP WITH TIME ZONE
@@ -86,18 +77,6 @@ CREATE TABLE IF NOT EXISTS order_item (
     subscription_metadata VARCHAR
 );
 
-CREATE TABLE IF NOT EXISTS payment_session (
-    id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    order_id BIGINT NOT NULL REFERENCES orders (id),
-    payment_method_id BIGINT NOT NULL,
-    amount DECIMAL(19, 2) NOT NULL,
-    status VARCHAR(32),
-    gateway_trade_no VARCHAR(64),
-    gateway_notify_payload VARCHAR,
-    paid_at TIMESTAMP WITH TIME ZONE,
-    created_at TIMESTAMP WITH TIME ZONE
-);
-
 CREATE TABLE IF NOT EXISTS fulfillment (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     order_id BIGINT NOT NULL REFERENCES orders (id),
@@ -107,7 +86,6 @@ CREATE TABLE IF NOT EXISTS fulfillment (
     failure_message VARCHAR(2000),
     processed_at TIMESTAMP WITH TIME ZONE,
     completed_at TIMESTAMP WITH TIME ZONE,
-    created_at TIMESTAMP WITH TIME ZONE,
     updated_at TIMESTAMP WITH TIME ZONE
 );
 

@@ -1,7 +1,5 @@
 package run.halo.app.ecommerce.entity;
 
-import java.time.Instant;
-
 import lombok.Data;
 
 import org.springframework.data.annotation.Id;
@@ -19,6 +17,4 @@ public class CartItem {
     private Long productVariantId;
 
     private Integer quantity;
-
-    private Instant createdAt;
 }

@@ -31,8 +31,6 @@ public class Fulfillment {
 
     private Instant completedAt;
 
-    private Instant createdAt;
-
     private Instant updatedAt;
 
     public enum FulfillmentStatus {

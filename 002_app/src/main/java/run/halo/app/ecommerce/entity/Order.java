@@ -8,10 +8,10 @@ import lombok.Data;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-@Data
 /**
  * ORDER is a reserved word: the table is ORDERS.
  */
+@Data
 @Table("ORDERS")
 public class Order {
 
@@ -36,8 +36,6 @@ public class Order {
 
     private BigDecimal payableAmount;
 
-    private BigDecimal paidAmount;
-
     private OrderStatus status;
 
     private OrderPaymentStatus paymentStatus;
@@ -54,17 +52,7 @@ public class Order {
 
     private String discountCode;
 
-    private String discountName;
-
-    private BigDecimal couponDiscountAmount;
-
-    private Instant paidAt;
-
     private Instant fulfilledAt;
-
-    private Instant autoConfirmAt;
-
-    private Instant confirmAt;
 
     private Instant expireAt;
 
@@ -73,14 +61,11 @@ public class Order {
     private Instant updatedAt;
 
     public enum OrderStatus {
-        PENDING,
-        COMPLETED,
-        CANCELLED
+        PENDING
     }
 
     public enum OrderPaymentStatus {
-        UNPAID,
-        PAID
+        UNPAID
     }
 
     public enum OrderFulfillmentStatus {

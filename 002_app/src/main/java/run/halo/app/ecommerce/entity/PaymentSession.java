@@ -5,22 +5,11 @@ import java.time.Instant;
 
 import lombok.Data;
 
-import org.springframework.data.annotation.Id;
-import org.springframework.data.relational.core.mapping.Table;
-
 /**
  * One attempt to pay an order with a payment method.
  */
 @Data
-@Table
 public class PaymentSession {
-
-    @Id
-    private Long id;
-
-    private Long orderId;
-
-    private Long paymentMethodId;
 
     private BigDecimal amount;
 
@@ -31,8 +20,6 @@ public class PaymentSession {
     private String gatewayNotifyPayload;
 
     private Instant paidAt;
-
-    private Instant createdAt;
 
     public enum PaymentSessionStatus {
         PENDING,

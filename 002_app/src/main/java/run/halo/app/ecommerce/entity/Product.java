@@ -1,7 +1,5 @@
 package run.halo.app.ecommerce.entity;
 
-import java.time.Instant;
-
 import lombok.Data;
 
 import org.springframework.data.annotation.Id;
@@ -17,8 +15,6 @@ public class Product {
     private String name;
 
     private ProductType productType;
-
-    private Instant createdAt;
 
     /**
      * Physical products are shipped; virtual ones are delivered by a delivery handler.

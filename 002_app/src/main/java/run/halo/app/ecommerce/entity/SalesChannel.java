@@ -16,6 +16,4 @@ public class SalesChannel {
     private Long id;
 
     private String code;
-
-    private String name;
 }

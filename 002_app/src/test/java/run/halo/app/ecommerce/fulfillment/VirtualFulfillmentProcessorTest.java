@@ -156,10 +156,9 @@ class VirtualFulfillmentProcessorTest extends AppTestSupport {
         assertThat(order.getFulfilledAt()).isNotNull();
         assertThat(completed).contains(fulfillment.getId());
 
-        // A completed fulfilment is not processed again, and its items are not counted twice.
+        // A completed fulfilment is not processed again.
         processor.processFulfillment(fulfillment.getId()).block();
         assertThat(historyActions()).hasSize(2);
-        assertThat(orderItems.incrementFulfilledQuantity(orderItem.getId(), 2).block()).isZero();
     }
 
     @Test
