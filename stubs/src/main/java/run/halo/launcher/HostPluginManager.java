@@ -31,7 +31,6 @@ import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerResponse;
-import org.yaml.snakeyaml.Yaml;
 import reactor.core.scheduler.Schedulers;
 import run.halo.app.core.extension.Plugin;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
@@ -194,23 +193,9 @@ public class HostPluginManager extends DefaultPluginManager
             }).toList();
     }
 
-    private static List<Map<String, Object>> yamlDocuments(Resource resource) throws IOException {
-        try (var in = resource.getInputStream()) {
-            var documents = new ArrayList<Map<String, Object>>();
-            for (var document : new Yaml().loadAll(in)) {
-                if (document instanceof Map<?, ?> map) {
-                    @SuppressWarnings("unchecked")
-                    var typed = (Map<String, Object>) map;
-                    documents.add(typed);
-                }
-            }
-            return documents;
-        }
-    }
-
     private static Plugin readManifest(String base, Class<?> type) throws IOException {
         for (var resource : resources(base, "plugin.yaml")) {
-            for (var document : yamlDocuments(resource)) {
+            for (var document : Seeder.yamlDocuments(resource)) {
                 return Unstructured.OBJECT_MAPPER.convertValue(document, Plugin.class);
             }
         }
@@ -349,13 +334,8 @@ public class HostPluginManager extends DefaultPluginManager
     private void applyExtensions(Loaded plugin) {
         try {
             for (var resource : resources(plugin.base, "extensions/*.yaml")) {
-                for (var document : yamlDocuments(resource)) {
-                    var extension = new Unstructured(document);
-                    var exists = client.fetch(extension.groupVersionKind(),
-                        extension.getMetadata().getName()).hasElement().block();
-                    if (!Boolean.TRUE.equals(exists)) {
-                        client.create(extension).block();
-                    }
+                for (var document : Seeder.yamlDocuments(resource)) {
+                    Seeder.createIfAbsent(client, new Unstructured(document));
                 }
             }
         } catch (IOException e) {

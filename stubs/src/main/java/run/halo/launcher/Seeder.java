@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.SmartInitializingSingleton;
@@ -53,14 +54,8 @@ public class Seeder implements SmartInitializingSingleton {
                 }
             }
             for (var seed : seeds) {
-                try (var in = seed.getInputStream()) {
-                    for (var document : new Yaml().loadAll(in)) {
-                        if (document instanceof Map<?, ?> map) {
-                            @SuppressWarnings("unchecked")
-                            var data = (Map<String, Object>) map;
-                            seed(new Unstructured(data));
-                        }
-                    }
+                for (var document : yamlDocuments(seed)) {
+                    seed(new Unstructured(document));
                 }
             }
         } catch (IOException e) {
@@ -76,6 +71,30 @@ public class Seeder implements SmartInitializingSingleton {
             }
             extension = Unstructured.OBJECT_MAPPER.convertValue(theme, Unstructured.class);
         }
+        createIfAbsent(client, extension);
+    }
+
+    /**
+     * The maps of a YAML file's documents (other documents are passed over).
+     */
+    static List<Map<String, Object>> yamlDocuments(Resource resource) throws IOException {
+        try (var in = resource.getInputStream()) {
+            var documents = new ArrayList<Map<String, Object>>();
+            for (var document : new Yaml().loadAll(in)) {
+                if (document instanceof Map<?, ?> map) {
+                    @SuppressWarnings("unchecked")
+                    var typed = (Map<String, Object>) map;
+                    documents.add(typed);
+                }
+            }
+            return documents;
+        }
+    }
+
+    /**
+     * Creates the object unless one of its kind and name is stored already.
+     */
+    static void createIfAbsent(ReactiveExtensionClient client, Unstructured extension) {
         var exists = client.fetch(extension.groupVersionKind(), extension.getMetadata().getName())
             .hasElement().block();
         if (!Boolean.TRUE.equals(exists)) {
