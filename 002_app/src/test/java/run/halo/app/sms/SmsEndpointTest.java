@@ -86,7 +86,7 @@ class SmsEndpointTest extends AppTestSupport {
         user.getSpec().setPhone("13700000004");
         client.update(user).block();
         var tencent = "{\"enable\":true,\"provider\":\"tencent\",\"accessKeyId\":\"id\","
-            + "\"accessKeySecret\":\"key\",\"signName\":\"Halo\",\"templateCode\":\"1001\","
+            + "\"accessKeySecret\":\"key\",\"signName\":\"Demo\",\"templateCode\":\"1001\","
             + "\"endpoint\":\"" + baseUrl() + "\"";
         http("user").post().uri(API + "sms-verify-connection")
             .contentType(MediaType.APPLICATION_JSON)

@@ -41,7 +41,7 @@ class SeoPageJobsTest extends SeoToolsTestBase {
         settings(Map.of("searchEngineVerification",
             "{\"enabled\": true, \"items\": {\"google-site-verification\": \"g-code\"}}",
             "socialMedia", "{\"openGraph\": {\"enabled\": true}, \"twitterCard\": "
-                + "{\"enabled\": true, \"site\": \"@halo\"}, \"wechatShare\": {\"enabled\": true}}"));
+                + "{\"enabled\": true, \"site\": \"@demo\"}, \"wechatShare\": {\"enabled\": true}}"));
         var head = anonymous.get().uri("/archives/seo-page").exchange()
             .expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody();
         var document = Jsoup.parse(head);
@@ -49,7 +49,7 @@ class SeoPageJobsTest extends SeoToolsTestBase {
         assertThat(article.html())
             .contains("\"@type\":\"Article\"", "\"headline\":\"A page about <\\/script> tags\"",
                 "\"url\":\"" + baseUrl() + "/archives/seo-page\"",
-                "\"publisher\":{\"@type\":\"Organization\",\"name\":\"Halo Run\"");
+                "\"publisher\":{\"@type\":\"Organization\",\"name\":\"Demo Site\"");
         assertThat(
                 document.select("head meta[property=og:type]").attr("content"))
             .isEqualTo("article");
@@ -58,7 +58,7 @@ class SeoPageJobsTest extends SeoToolsTestBase {
             .isEqualTo(baseUrl() + "/upload/cover.webp");
         assertThat(
                 document.select("head meta[name=twitter:site]").attr("content"))
-            .isEqualTo("@halo");
+            .isEqualTo("@demo");
         assertThat(
                 document.select("head meta[itemprop=description]").attr("content"))
             .isEqualTo("What the page says.");

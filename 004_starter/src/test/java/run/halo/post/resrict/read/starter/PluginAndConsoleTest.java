@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
+import run.halo.app.core.extension.Plugin;
 import run.halo.app.extension.GroupVersionKind;
 import run.halo.app.extension.SchemeManager;
 import run.halo.post.resrict.read.starter.extension.AnswerRecord;
@@ -44,6 +45,17 @@ class PluginAndConsoleTest extends StarterTestSupport {
     void licenceStatusReportsTheAppStoreRefusal() {
         as("admin").get().uri(CONSOLE + "/license/status").exchange()
             .expectStatus().isOk().expectBody().jsonPath("$.licensed").isEqualTo(false);
+        // A plugin record without the store app id needs no licence.
+        var plugin = client.fetch(Plugin.class, PLUGIN).block();
+        var appId = plugin.getMetadata().getAnnotations().remove("store.halo.run/app-id");
+        plugin = client.update(plugin).block();
+        try {
+            as("admin").get().uri(CONSOLE + "/license/status").exchange()
+                .expectBody().jsonPath("$.licensed").isEqualTo(true);
+        } finally {
+            plugin.getMetadata().getAnnotations().put("store.halo.run/app-id", appId);
+            client.update(plugin).block();
+        }
     }
 
     @Test
