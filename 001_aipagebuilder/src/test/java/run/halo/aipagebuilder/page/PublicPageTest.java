@@ -14,6 +14,8 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 import run.halo.aipagebuilder.PluginTestSupport;
 
 class PublicPageTest extends PluginTestSupport {
+    private static final String THEME_CSS = "/themes/default/assets/css/style.css";
+    private static final String THEME_HEADER = "<header class=\"site-header\">";
 
     @Test
     void publishedPagesRenderThroughTheTemplates() {
@@ -27,7 +29,7 @@ class PublicPageTest extends PluginTestSupport {
                         java.time.Duration.ofSeconds(60)).cachePublic())
                 .expectBody(String.class).value(html -> assertThat(html).contains("<title>Visit us</title>",
                         "<div id=\"" + root + "\"><section><h2>Hours</h2></section>",
-                        "#" + root + "{margin:0}#" + root + " h2{color:#333}", "atob("));
+                        "#" + root + "{margin:0}#" + root + " h2{color:#333}", "atob(", THEME_CSS, THEME_HEADER));
         // Super administrators see the page with its script withheld, uncached.
         get(admin(), "/visit-us").expectStatus().isOk().expectHeader().valueEquals("Cache-Control", "no-store")
                 .expectBody(String.class).value(html -> assertThat(html).doesNotContain("atob("));
@@ -35,7 +37,8 @@ class PublicPageTest extends PluginTestSupport {
 
         call("PUT", "/pages/" + name + "/properties", Map.of("version", version(published), "themeLayout", false));
         get(anonymous(), "/visit-us").expectBody(String.class).value(html -> assertThat(html)
-                .contains("/plugins/ai-page-builder/assets/modern-normalize-3.0.1.css"));
+                .contains("/plugins/ai-page-builder/assets/modern-normalize-3.0.1.css")
+                .doesNotContain(THEME_CSS, THEME_HEADER));
     }
 
     @Test
