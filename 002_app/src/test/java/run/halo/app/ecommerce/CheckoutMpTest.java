@@ -110,6 +110,20 @@ class CheckoutMpTest extends AppTestSupport {
     }
 
     @Test
+    void refusesNonPositiveQuantitiesAndNamesUnknownVariantsInPlainDigits() {
+        for (var quantity : List.of(0, -2, 1)) {
+            http("user").post().uri(API + "prepare").contentType(MediaType.APPLICATION_JSON)
+                .bodyValue(Map.of("source", "BUY_NOW", "items",
+                    List.of(Map.of("productVariantId", 4242, "quantity", quantity))))
+                .exchange().expectStatus().isBadRequest()
+                .expectHeader().contentType(MediaType.APPLICATION_PROBLEM_JSON)
+                .expectBody().jsonPath("$.detail").isEqualTo(quantity > 0
+                    ? "Product variant 4242 is not available."
+                    : "A checkout item needs a product variant and a positive quantity.");
+        }
+    }
+
+    @Test
     void submitIsRefusedWithoutTheShopLicence() {
         http("user").post().uri(API + "submit").contentType(MediaType.APPLICATION_JSON)
             .bodyValue(Map.of("source", "BUY_NOW", "items",

@@ -1,6 +1,5 @@
 package run.halo.app.ecommerce.model;
 
-import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
@@ -16,9 +15,9 @@ import org.jspecify.annotations.Nullable;
 public record MpCheckoutSubmitRequest(
     @NotNull CheckoutSource source,
     @Nullable Long selectedAddressId,
-    @NotEmpty @Valid List<PrepareCheckoutRequest.Item> items,
+    @NotEmpty List<PrepareCheckoutRequest.Item> items,
     @Nullable @Size(max = 500) String customerNotes,
-    @Nullable @Valid UserAddressUpsertRequest userAddress,
+    @Nullable UserAddressUpsertRequest userAddress,
     @Nullable Boolean saveAsNewAddress,
     @Nullable Long selectedPaymentMethodId,
     @Nullable BigDecimal expectedPayableAmount

@@ -1,6 +1,5 @@
 package run.halo.app.ecommerce.model;
 
-import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Positive;
@@ -16,7 +15,7 @@ import org.jspecify.annotations.Nullable;
 public record PrepareCheckoutRequest(
     @NotNull CheckoutSource source,
     @Nullable Long selectedAddressId,
-    @NotEmpty @Valid List<Item> items
+    @NotEmpty List<Item> items
 ) {
 
     public record Item(
