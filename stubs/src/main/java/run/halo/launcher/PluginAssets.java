@@ -1,11 +1,13 @@
 // The host's plugin assets: GET /plugins/{name}/assets/{path} serves static/{path} from the
-// started plugin's own jar or classes folder.
+// started plugin's own jar or classes folder; GET /themes/{name}/assets/{path} serves the theme's
+// templates/assets/{path}.
 package run.halo.launcher;
 
 import java.io.IOException;
 import java.util.Arrays;
 import org.pf4j.PluginState;
 import org.springframework.core.annotation.Order;
+import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.http.CacheControl;
@@ -25,12 +27,16 @@ public class PluginAssets implements RouterFunction<ServerResponse> {
 
     private final HostPluginManager pluginManager;
 
+    private final LauncherProperties properties;
+
     private final RouterFunction<ServerResponse> routes;
 
-    public PluginAssets(HostPluginManager pluginManager) {
+    public PluginAssets(HostPluginManager pluginManager, LauncherProperties properties) {
         this.pluginManager = pluginManager;
+        this.properties = properties;
         this.routes = RouterFunctions.route()
             .GET("/plugins/{name}/assets/{*path}", this::asset)
+            .GET("/themes/{name}/assets/{*path}", this::themeAsset)
             .build();
     }
 
@@ -46,8 +52,23 @@ public class PluginAssets implements RouterFunction<ServerResponse> {
             || Arrays.asList(path.split("/")).contains("..")) {
             return ServerResponse.notFound().build();
         }
-        return Mono.fromCallable(() -> find(plugin.getDescriptor().getPluginClass(), path))
-            .flatMap(resource -> ServerResponse.ok()
+        return serve(Mono.fromCallable(() -> find(plugin.getDescriptor().getPluginClass(), path)));
+    }
+
+    private Mono<ServerResponse> themeAsset(ServerRequest request) {
+        var path = request.pathVariable("path").replaceFirst("^/+", "");
+        var dir = Seeder.themeDir(properties).resolveSibling(request.pathVariable("name"))
+            .resolve("templates").resolve("assets");
+        if (path.isEmpty() || Arrays.asList(path.split("/")).contains("..")
+            || request.pathVariable("name").contains("..")) {
+            return ServerResponse.notFound().build();
+        }
+        return serve(Mono.<Resource>just(new FileSystemResource(dir.resolve(path)))
+            .filter(Resource::isReadable));
+    }
+
+    private static Mono<ServerResponse> serve(Mono<Resource> found) {
+        return found.flatMap(resource -> ServerResponse.ok()
                 .contentType(MediaTypeFactory.getMediaType(resource)
                     .orElse(MediaType.APPLICATION_OCTET_STREAM))
                 .cacheControl(CacheControl.noCache())
