@@ -3,10 +3,12 @@
 // redirect and prompt-injection patterns, each with file and evidence); a tool request is worked
 // through step by step, calling the offered tools a page author would call (read the page, fetch a
 // URL named in the instruction, ask when the instruction asks a question, set path, title and
-// session name, write the page from the instruction, answers and later instructions, describe it)
-// and ending with a text reply.
+// session name, call each offered tool the instruction names followed by a JSON object of its
+// arguments, write the page from the instruction, answers, those tools' results and later
+// instructions, describe it) and ending with a text reply.
 package run.halo.aifoundation;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,6 +38,8 @@ import run.halo.app.infra.utils.JsonUtils;
 class LocalLanguageModel implements LanguageModel {
 
     private static final Pattern URL = Pattern.compile("https?://[^\\s\"'<>）)]+");
+
+    private static final Pattern NAMED = Pattern.compile("\\b([a-z_]+)\\s*(?=\\{)");
 
     private static final Pattern FILE = Pattern.compile("[\\w.-]+\\.(?:html|css|js|json)");
 
@@ -124,6 +128,14 @@ class LocalLanguageModel implements LanguageModel {
         return value.length() <= max ? value : value.substring(0, max);
     }
 
+    private static String json(Object value) {
+        try {
+            return JsonUtils.mapper().writeValueAsString(value);
+        } catch (JsonProcessingException error) {
+            return String.valueOf(value);
+        }
+    }
+
     private static String escape(String value) {
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             .replace("\"", "&quot;");
@@ -145,6 +157,8 @@ class LocalLanguageModel implements LanguageModel {
         private final List<String> answers = new ArrayList<>();
 
         private final Set<String> called = new LinkedHashSet<>();
+
+        private final Map<String, String> returned = new LinkedHashMap<>();
 
         private final boolean firstTurn;
 
@@ -246,6 +260,21 @@ class LocalLanguageModel implements LanguageModel {
             if (firstTurn && offered("rename_session")) {
                 return new ToolCall(id, "rename_session", Map.of("title", clip(headline(), 30).strip()));
             }
+            // An offered tool named by its exact name and followed by a JSON object is called
+            // with that object as its arguments.
+            var named = NAMED.matcher(instruction);
+            while (named.find()) {
+                if (offered(named.group(1))) {
+                    try {
+                        var input = JsonUtils.mapper().readValue(instruction.substring(named.end()),
+                            Map.class);
+                        returned.put(named.group(1), "");
+                        return new ToolCall(id, named.group(1), input);
+                    } catch (JsonProcessingException notJson) {
+                        // Not a JSON object: the name is plain text.
+                    }
+                }
+            }
             if (failure == null && written < instructions.size()) {
                 var content = content();
                 // A page with content gets this run's section added after it.
@@ -277,6 +306,7 @@ class LocalLanguageModel implements LanguageModel {
             var result = Mono.defer(() -> definition.getExecutor()
                     .apply(new ToolExecutionContext(call.getToolCallId(), call.getInput())))
                 .map(output -> {
+                    returned.computeIfPresent(call.getToolName(), (tool, none) -> json(output));
                     observe(call, output);
                     messages.add(ModelMessage.assistant(List.of(), List.of(call)));
                     messages.add(ModelMessage.tool(call.getToolCallId(), output));
@@ -285,6 +315,8 @@ class LocalLanguageModel implements LanguageModel {
                 })
                 .onErrorResume(error -> {
                     var message = String.valueOf(error.getMessage());
+                    returned.computeIfPresent(call.getToolName(),
+                        (tool, none) -> json(Map.of("error", message)));
                     errors.add(message);
                     if (call.getToolName().endsWith("_current_page")) {
                         failure = message;
@@ -454,6 +486,8 @@ class LocalLanguageModel implements LanguageModel {
                     .append(escape(String.valueOf(fetched.getOrDefault("title", ""))))
                     .append("</a> ").append(escape(clip(text, 300))).append("</p>\n");
             }
+            returned.forEach((tool, output) -> body.append("<p class=\"tool-result\">").append(tool)
+                .append("：").append(escape(clip(output, 2000))).append("</p>\n"));
             if (!answers.isEmpty()) {
                 body.append("<ul class=\"answers\">\n");
                 answers.forEach(answer -> body.append("<li>").append(escape(answer)).append("</li>\n"));

@@ -14,6 +14,8 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 import run.halo.aipagebuilder.Json;
 import run.halo.aipagebuilder.PluginTestSupport;
 import run.halo.app.core.extension.Plugin;
+import run.halo.app.core.extension.content.Post;
+import run.halo.app.extension.Metadata;
 
 class PageChatTest extends PluginTestSupport {
 
@@ -44,6 +46,28 @@ class PageChatTest extends PluginTestSupport {
         assertThat((String) session.get("title")).startsWith("Build an about page");
         // A runId is used once.
         chat(name, version(detail), runId, "Again").expectStatus().isEqualTo(409);
+    }
+
+    @Test
+    void aToolNamedWithJsonArgumentsIsCalledAndWhatItReturnedWritten() {
+        var post = new Post();
+        post.setMetadata(new Metadata());
+        post.getMetadata().setName("roasting-day");
+        post.getMetadata().setLabels(Map.of(Post.PUBLISHED_LABEL, "true"));
+        post.setSpec(new Post.PostSpec());
+        post.getSpec().setTitle("Roasting day at Acme");
+        post.getSpec().setDeleted(false);
+        post.getSpec().setVisible(Post.VisibleEnum.PUBLIC);
+        post.setStatus(new Post.PostStatus());
+        post.getStatus().setPermalink("/archives/roasting-day");
+        client.create(post).block();
+        var page = createPage("News", "news");
+        assertThat(events(chat(name(page), version(page), UUID.randomUUID().toString(),
+                "A news page. list_posts {\"size\":5}").expectStatus().isOk()))
+                .filteredOn(event -> "tool-input-available".equals(event.get("type")))
+                .extracting(event -> event.get("toolName")).contains("list_posts");
+        assertThat((String) document(call("GET", "/pages/" + name(page), null)).get("html"))
+                .contains("list_posts：", "Roasting day at Acme");
     }
 
     @Test
