@@ -156,7 +156,7 @@ public class SiteReferenceTools {
                 var selectedTitle = menus.isEmpty() ? "" : String.valueOf(menus.getFirst().get("displayName"));
                 var summary = name.isBlank() ? menus.size() + " 个菜单"
                     : menus.isEmpty() ? "未找到菜单" : (selectedTitle.isBlank() ? name : selectedTitle)
-                        + " · " + nodeCount(menus) + " 个条目";
+                        + " · " + nodeCount((List<?>) menus.getFirst().get("items")) + " 个条目";
                 // truncated also covers further menu pages, while scanTruncated reports only the
                 // 200-item scan cap.
                 return Map.<String, Object>of("menus", menus, "page", name.isBlank() ? page : 1,

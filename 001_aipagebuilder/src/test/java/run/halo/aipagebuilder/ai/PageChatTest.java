@@ -13,6 +13,8 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 
 import run.halo.aipagebuilder.Json;
 import run.halo.aipagebuilder.PluginTestSupport;
+import run.halo.app.core.extension.Menu;
+import run.halo.app.core.extension.MenuItem;
 import run.halo.app.core.extension.Plugin;
 import run.halo.app.core.extension.content.Post;
 import run.halo.app.extension.Metadata;
@@ -68,6 +70,30 @@ class PageChatTest extends PluginTestSupport {
                 .extracting(event -> event.get("toolName")).contains("list_posts");
         assertThat((String) document(call("GET", "/pages/" + name(page), null)).get("html"))
                 .contains("list_posts：", "Roasting day at Acme");
+    }
+
+    @Test
+    void navigationSummaryCountsTheNamedMenusItems() {
+        var menu = new Menu();
+        menu.setMetadata(new Metadata());
+        menu.getMetadata().setName("main");
+        menu.setSpec(new Menu.MenuSpec());
+        menu.getSpec().setDisplayName("Main");
+        client.create(menu).block();
+        for (var href : List.of("/", "/about")) {
+            var item = new MenuItem();
+            item.setMetadata(new Metadata());
+            item.getMetadata().setName("main" + href.replace("/", "-"));
+            item.setSpec(new MenuItem.MenuItemSpec());
+            item.getSpec().setMenuName("main");
+            item.getSpec().setHref(href);
+            client.create(item).block();
+        }
+        var page = createPage("Links", "links");
+        events(chat(name(page), version(page), UUID.randomUUID().toString(),
+                "get_navigation {\"menuName\":\"main\"}").expectStatus().isOk());
+        assertThat((String) document(call("GET", "/pages/" + name(page), null)).get("html"))
+                .contains("Main · 2 个条目");
     }
 
     @Test
