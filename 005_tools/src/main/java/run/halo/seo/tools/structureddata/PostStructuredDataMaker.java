@@ -80,7 +80,7 @@ public class PostStructuredDataMaker implements StructuredDataMaker {
         }
 
         // 设置图片
-        String coverUrl = post.at("/spec/cover").asText();
+        String coverUrl = post.at("/spec/cover").asText("");
         // A missing or blank cover leaves the image unset.
         if (StringUtils.isNotBlank(coverUrl)) {
             ImageObject image = StructuredDataUtils.createImageObject(coverUrl, externalLinkProcessor);

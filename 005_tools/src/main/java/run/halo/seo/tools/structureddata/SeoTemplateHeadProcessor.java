@@ -203,7 +203,7 @@ public class SeoTemplateHeadProcessor implements TemplateHeadProcessor {
                 return null;
             }
             JsonNode value = node.at(pointer);
-            return value.isValueNode() ? value.asText() : null;
+            return value.isValueNode() && !value.isNull() ? value.asText() : null;
         }
     }
 }

@@ -77,7 +77,7 @@ public class SinglePageStructuredDataMaker implements StructuredDataMaker {
         }
 
         // 设置图片
-        String coverUrl = page.at("/spec/cover").asText();
+        String coverUrl = page.at("/spec/cover").asText("");
         // A missing or blank cover leaves the image unset.
         if (StringUtils.isNotBlank(coverUrl)) {
             ImageObject image =

@@ -2,6 +2,7 @@ package run.halo.seo.tools.endpoint;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.time.Instant;
 import java.util.Map;
 
 import org.jsoup.Jsoup;
@@ -86,6 +87,32 @@ class SeoPageJobsTest extends SeoToolsTestBase {
                 "socialMedia", "{\"openGraph\": {\"enabled\": true}}",
                 "canonicalLink", "{\"enabled\": true}"));
         }
+    }
+
+    @Test
+    void postWithoutCoverGetsTheDefaultShareImageAndNoNull() {
+        var post = new Post();
+        post.setMetadata(new Metadata());
+        post.getMetadata().setName("seo-bare");
+        post.getMetadata().setLabels(Map.of(Post.PUBLISHED_LABEL, "true"));
+        post.setSpec(new Post.PostSpec());
+        post.getSpec().setTitle("No cover");
+        post.getSpec().setPublishTime(Instant.now());
+        post.setStatus(new Post.PostStatus());
+        post.getStatus().setPermalink("/archives/seo-bare");
+        post.getStatus().setExcerpt("Bare.");
+        post.getStatus().setLastModifyTime(Instant.now());
+        root.getBean(ReactiveExtensionClient.class).create(post).block();
+        settings("socialMedia", "{\"openGraph\": {\"enabled\": true, \"defaultImage\": "
+            + "\"/upload/share.png\"}, \"twitterCard\": {\"enabled\": true}, "
+            + "\"wechatShare\": {\"enabled\": true}}");
+        var head = Jsoup.parse(anonymous.get().uri("/archives/seo-bare").exchange()
+            .expectBody(String.class).returnResult().getResponseBody()).head();
+        assertThat(head.select("meta[property=og:image]").attr("content"))
+            .isEqualTo(baseUrl() + "/upload/share.png");
+        assertThat(head.select("meta[name=twitter:title], script[type=application/ld+json]"))
+            .hasSize(2);
+        assertThat(head.html()).doesNotContain("null", "\"image\"");
     }
 
     @Test

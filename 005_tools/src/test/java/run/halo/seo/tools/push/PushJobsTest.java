@@ -58,8 +58,7 @@ class PushJobsTest extends SeoToolsTestBase {
         return store.listPage(null, null, url, 0, 100).items();
     }
 
-    @Test
-    void publishedPostIsPushedToEveryEnabledEngine() {
+    private String publish() {
         var name = "post-" + UUID.randomUUID();
         var post = new Post();
         var metadata = new Metadata();
@@ -73,8 +72,12 @@ class PushJobsTest extends SeoToolsTestBase {
         post.getStatus().setPermalink("/archives/" + name);
         // Creating it published makes the host publish PostPublishedEvent.
         root.getBean(ReactiveExtensionClient.class).create(post).block();
+        return baseUrl() + "/archives/" + name;
+    }
 
-        var url = baseUrl() + "/archives/" + name;
+    @Test
+    void publishedPostIsPushedToEveryEnabledEngine() {
+        var url = publish();
         await().atMost(Duration.ofSeconds(20)).until(() -> recordsFor(url).size() == 3);
         assertThat(recordsFor(url)).allSatisfy(record -> {
             assertThat(record.getStatus()).as(record.toString())
@@ -194,7 +197,9 @@ class PushJobsTest extends SeoToolsTestBase {
 
     @Test
     void sitemapUrlsComeFromTheSiteSitemap() {
+        var url = publish();
         admin.get().uri(CONSOLE + "/sitemap-urls").exchange().expectStatus().isOk().expectBody()
-            .jsonPath("$[0]").isEqualTo(baseUrl() + "/");
+            .jsonPath("$[0]").isEqualTo(baseUrl() + "/")
+            .jsonPath("$[?(@ == '" + url + "')]").exists();
     }
 }
