@@ -58,13 +58,13 @@ public class PostStructuredDataMaker implements StructuredDataMaker {
         
         StructuredData structuredData = new StructuredData()
                 .setType("Article")
-                .setHeadline(post.at("/spec/title").asText())
+                .setHeadline(post.at("/spec/title").asText(""))
                 .setDescription(DescriptionUtils.cleanDescription(
-                    post.at("/status/excerpt").asText()))
+                    post.at("/status/excerpt").asText("")))
                 .setUrl(permalink)
                 .setMainEntityOfPage(permalink)
-                .setDatePublished(post.at("/spec/publishTime").asText())
-                .setDateModified(post.at("/status/lastModifyTime").asText());
+                .setDatePublished(post.at("/spec/publishTime").asText(""))
+                .setDateModified(post.at("/status/lastModifyTime").asText(""));
 
         // 设置发布者信息
         Publisher publisher =

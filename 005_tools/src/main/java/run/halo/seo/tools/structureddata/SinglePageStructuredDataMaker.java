@@ -55,13 +55,13 @@ public class SinglePageStructuredDataMaker implements StructuredDataMaker {
 
         StructuredData structuredData = new StructuredData()
                 .setType("Article")
-                .setHeadline(page.at("/spec/title").asText())
+                .setHeadline(page.at("/spec/title").asText(""))
                 .setDescription(DescriptionUtils.cleanDescription(
-                    page.at("/status/excerpt").asText()))
+                    page.at("/status/excerpt").asText("")))
                 .setUrl(permalink)
                 .setMainEntityOfPage(permalink)
-                .setDatePublished(page.at("/spec/publishTime").asText())
-                .setDateModified(page.at("/status/lastModifyTime").asText());
+                .setDatePublished(page.at("/spec/publishTime").asText(""))
+                .setDateModified(page.at("/status/lastModifyTime").asText(""));
 
         // 设置发布者信息
         Publisher publisher =

@@ -2,7 +2,6 @@ package run.halo.seo.tools.endpoint;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.time.Instant;
 import java.util.Map;
 
 import org.jsoup.Jsoup;
@@ -97,11 +96,8 @@ class SeoPageJobsTest extends SeoToolsTestBase {
         post.getMetadata().setLabels(Map.of(Post.PUBLISHED_LABEL, "true"));
         post.setSpec(new Post.PostSpec());
         post.getSpec().setTitle("No cover");
-        post.getSpec().setPublishTime(Instant.now());
         post.setStatus(new Post.PostStatus());
         post.getStatus().setPermalink("/archives/seo-bare");
-        post.getStatus().setExcerpt("Bare.");
-        post.getStatus().setLastModifyTime(Instant.now());
         root.getBean(ReactiveExtensionClient.class).create(post).block();
         settings("socialMedia", "{\"openGraph\": {\"enabled\": true, \"defaultImage\": "
             + "\"/upload/share.png\"}, \"twitterCard\": {\"enabled\": true}, "
