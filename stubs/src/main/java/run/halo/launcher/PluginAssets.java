@@ -46,25 +46,31 @@ public class PluginAssets implements RouterFunction<ServerResponse> {
     }
 
     private Mono<ServerResponse> asset(ServerRequest request) {
-        var path = request.pathVariable("path").replaceFirst("^/+", "");
+        var path = assetPath(request);
         var plugin = pluginManager.getPlugin(request.pathVariable("name"));
-        if (plugin == null || plugin.getPluginState() != PluginState.STARTED || path.isEmpty()
-            || Arrays.asList(path.split("/")).contains("..")) {
+        if (plugin == null || plugin.getPluginState() != PluginState.STARTED || path.isEmpty()) {
             return ServerResponse.notFound().build();
         }
         return serve(Mono.fromCallable(() -> find(plugin.getDescriptor().getPluginClass(), path)));
     }
 
     private Mono<ServerResponse> themeAsset(ServerRequest request) {
-        var path = request.pathVariable("path").replaceFirst("^/+", "");
-        var dir = Seeder.themeDir(properties).resolveSibling(request.pathVariable("name"))
-            .resolve("templates").resolve("assets");
-        if (path.isEmpty() || Arrays.asList(path.split("/")).contains("..")
-            || request.pathVariable("name").contains("..")) {
+        var path = assetPath(request);
+        if (path.isEmpty() || request.pathVariable("name").contains("..")) {
             return ServerResponse.notFound().build();
         }
+        var dir = Seeder.themeDir(properties).resolveSibling(request.pathVariable("name"))
+            .resolve("templates").resolve("assets");
         return serve(Mono.<Resource>just(new FileSystemResource(dir.resolve(path)))
             .filter(Resource::isReadable));
+    }
+
+    /**
+     * The asset path without leading slashes, or empty when it climbs out with "..".
+     */
+    private static String assetPath(ServerRequest request) {
+        var path = request.pathVariable("path").replaceFirst("^/+", "");
+        return Arrays.asList(path.split("/")).contains("..") ? "" : path;
     }
 
     private static Mono<ServerResponse> serve(Mono<Resource> found) {
