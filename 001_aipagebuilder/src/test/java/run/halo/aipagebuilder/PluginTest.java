@@ -56,6 +56,7 @@ class PluginTest extends PluginTestSupport {
                 "patches", List.of(Map.of("field", "html", "oldText", "Two", "newText", "Three")))))
                 .containsEntry("errorCode", "CONFLICT");
         assertThat(error("get_page", Map.of("name", "missing"))).containsEntry("errorCode", "NOT_FOUND");
+        assertThat(error("list_pages", Map.of("size", 2.5))).containsEntry("errorCode", "INVALID_ARGUMENT");
         as("user").post().uri("/mcp/tools/list_pages").contentType(MediaType.APPLICATION_JSON).bodyValue(Map.of())
                 .exchange().expectStatus().isForbidden();
     }

@@ -99,7 +99,10 @@ public final class PageMcpToolProvider implements McpToolProvider {
                             ? "Page operation failed"
                             : Objects.requireNonNullElse(error.getReason(), "Page operation failed"))))
                     .onErrorResume(IllegalArgumentException.class, error ->
-                        Mono.just(McpToolResult.error("INVALID_ARGUMENT", error.getMessage()))))
+                        Mono.just(McpToolResult.error("INVALID_ARGUMENT", error.getMessage())))
+                    .onErrorResume(error -> error instanceof ArithmeticException
+                            || error instanceof ClassCastException, error ->
+                        Mono.just(McpToolResult.error("INVALID_ARGUMENT", "Invalid argument value"))))
                 .build());
     }
 
