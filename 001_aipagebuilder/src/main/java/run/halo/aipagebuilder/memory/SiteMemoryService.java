@@ -94,16 +94,6 @@ public class SiteMemoryService {
         for (var change : changes) {
           changed |= applyChange(entries, change, context, touchedKeys, touchedIds);
         }
-        // A delete in the batch clears the stored source quote of every remaining entry
-        if (changes.stream().anyMatch(change -> "delete".equals(change.action()))) {
-          entries.replaceAll(entry -> {
-            var source = entry.source();
-            return new SiteMemory.Entry(
-              entry.id(), entry.subject(), entry.key(), entry.kind(), entry.value(),
-              new SiteMemory.Source(source.pageName(), source.sessionId(), source.runId(),
-                source.sourceId(), "", source.actor()), entry.updatedAt());
-          });
-        }
         updated.getSpec().setEntries(entries);
         // Capacity is checked even when nothing changed, so a no-op batch still fails if the
         // stored memory is already over a limit.
