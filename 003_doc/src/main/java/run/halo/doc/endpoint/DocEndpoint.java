@@ -273,15 +273,20 @@ public class DocEndpoint implements CustomEndpoint {
 
     /**
      * The permission check uses the doc tree named by the doc in the request body, because the doc
-     * may not exist yet.
+     * may not exist yet. When the doc already exists, WRITE is also checked against its stored tree.
      */
     private Mono<ServerResponse> draftDoc(ServerRequest request) {
         return request.bodyToMono(DocRequest.class)
             .flatMap(docReq -> {
                 var doc = docReq.getDoc();
-                return checkWritePermission(
+                var name = doc.getMetadata() == null ? null : doc.getMetadata().getName();
+                Mono<Void> existingCheck = name == null ? Mono.empty()
+                    : client.fetch(Doc.class, name)
+                        .flatMap(existing -> checkWritePermission(
+                            existing.getSpec().getDocTreeName()));
+                return existingCheck.then(checkWritePermission(
                     doc.getSpec().getDocTreeName()
-                ).thenReturn(docReq);
+                )).thenReturn(docReq);
             })
             .flatMap(docReq -> {
                 var doc = docReq.getDoc();
