@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
 import org.jspecify.annotations.NonNull;
 import org.springframework.beans.factory.DisposableBean;
@@ -23,8 +24,6 @@ import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
 import org.springframework.util.backoff.FixedBackOff;
 
-import reactor.core.Exceptions;
-
 import run.halo.app.extension.ExtensionClient;
 import run.halo.doc.extensions.DocTree;
 import run.halo.doc.extensions.Project;
@@ -34,6 +33,7 @@ import run.halo.doc.service.DocTreeLister;
 /**
  * Updates {@link Project.Status#totalDocs} values for the preferred project version.
  */
+@Slf4j
 @Component
 @RequiredArgsConstructor
 public class ProjectTotalDocsUpdater implements DisposableBean {
@@ -161,9 +161,9 @@ public class ProjectTotalDocsUpdater implements DisposableBean {
                         return null;
                     });
                 } catch (RetryException e) {
-                    // Once retries run out, this flush ends; drained projects not yet recounted
-                    // are not queued again.
-                    throw Exceptions.propagate(e);
+                    // Once retries run out for this project, it is skipped and the remaining
+                    // drained projects are still recounted.
+                    log.warn("Failed to recount total docs for project {}", projectName, e);
                 }
             }
         } finally {
