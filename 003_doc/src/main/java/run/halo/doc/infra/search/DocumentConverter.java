@@ -63,13 +63,13 @@ public class DocumentConverter implements Converter<Doc, Mono<HaloDocument>> {
                 // zip completes empty if any source is empty. A missing content or version then
                 // yields an empty Mono, which the reconciler's orElseThrow turns into a failure.
                 return Mono.zip(contentMono, versionMono, languageMono)
-                    .doOnNext(tuple -> {
+                    .map(tuple -> {
                         var content = tuple.getT1();
                         var version = tuple.getT2();
                         var lang = tuple.getT3();
                         setDocumentFields(haloDoc, docTree, version, content, lang);
-                    })
-                    .thenReturn(haloDoc);
+                        return haloDoc;
+                    });
             });
     }
 
@@ -90,7 +90,7 @@ public class DocumentConverter implements Converter<Doc, Mono<HaloDocument>> {
 
     private void setDocumentFields(HaloDocument haloDoc, DocTree docTree, ProjectVersion version,
                                     String content, String lang) {
-        // This runs inside doOnNext, so the exception reaches the caller as an error signal of the
+        // This runs inside map, so the exception reaches the caller as an error signal of the
         // returned Mono.
         if (!DocTree.isDoc(docTree)) {
             throw new NotFoundException("Doc tree is not a doc: " + docTree.getMetadata().getName());
