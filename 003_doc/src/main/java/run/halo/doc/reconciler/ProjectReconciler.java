@@ -76,6 +76,13 @@ public class ProjectReconciler implements Reconciler<Reconciler.Request> {
                 // both sides counts as unchanged.
                 if (preferredVersionChanged(project)) {
                     eventPublisher.publishEvent(new PreferVersionChangedEvent(this, project.getMetadata().getName()));
+                    var preferredVersionName = getPreferredVersionName(project);
+                    if (preferredVersionName == null) {
+                        MetadataUtil.nullSafeLabels(project).remove("doc.halo.run/preferred-version");
+                    } else {
+                        MetadataUtil.nullSafeLabels(project)
+                            .put("doc.halo.run/preferred-version", preferredVersionName);
+                    }
                 }
                 client.update(project);
             });
