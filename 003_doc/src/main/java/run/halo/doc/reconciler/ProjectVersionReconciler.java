@@ -140,6 +140,11 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
                     // Removed only after the copy succeeded; on failure the exception skips the
                     // update, so the stored annotation still requests the copy.
                     annotations.remove("doc.halo.run/copy-from-pre-version");
+                    // Persisted at once so that a later failure does not request the copy again.
+                    client.update(version);
+                    client.fetch(ProjectVersion.class, version.getMetadata().getName())
+                        .ifPresent(latest -> version.getMetadata()
+                            .setVersion(latest.getMetadata().getVersion()));
                 }
 
                 // Set parent version name to null if it points to itself
@@ -434,9 +439,11 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
 
                 var versionRef = project.getSpec().getPreferredVersionRef();
                 if (versionRef != null && versionName.equals(versionRef.getName())) {
-                    // This label is only ever set here, never cleared, so once true it also keeps
+                    // This label is "true" only while this is the preferred version, and it keeps
                     // the version slug out of the permalink.
                     labels.put("doc.halo.run/marked-as-preferred", "true");
+                } else {
+                    labels.put("doc.halo.run/marked-as-preferred", "false");
                 }
 
                 // Sized for exactly two tokens, so it never resizes.
@@ -500,14 +507,15 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
     }
 
     /**
-     * On conflict the same object is deleted again through the retry template.
+     * On conflict the latest stored object is fetched and deleted through the retry template.
      */
     void deleteWithRetry(Extension extension) throws RetryException {
         try {
             client.delete(extension);
         } catch (OptimisticLockingFailureException ex) {
             retryTemplate.execute(() -> {
-                client.delete(extension);
+                client.fetch(extension.getClass(), extension.getMetadata().getName())
+                    .ifPresent(client::delete);
                 return null;
             });
         }
