@@ -72,6 +72,9 @@ public class ProjectPermissionServiceImpl implements ProjectPermissionService {
     @Override
     public Mono<Void> checkPermission(Project project, Project.PermissionLevel requiredPermission) {
         return PrincipalUtils.getAuthenticated()
+            .switchIfEmpty(Mono.defer(() -> Mono.error(new PermissionDeniedException(
+                "You do not have permission to " + requiredPermission.name().toLowerCase() +
+                    " for this project"))))
             .flatMap(auth -> {
                 boolean hasPermission = checkPermission(project, requiredPermission,
                     auth.getName(), PrincipalUtils.convertToRoles(auth));
