@@ -66,6 +66,8 @@ class AnonymousReadingTest extends StarterTestSupport {
         assertThat(respondCode).isEqualTo(
             client.fetch(ScanCodeRecord.class, session).block().getSpec().getRespondCode());
 
+        // A plain message whose signature does not match is refused.
+        post(xml(code), "&timestamp=2&nonce=n").expectStatus().isBadRequest();
         verify(session, "no-such-code").isBadRequest();
         verify(null, respondCode).isBadRequest();
         verify(session, respondCode).isOk();
@@ -159,7 +161,8 @@ class AnonymousReadingTest extends StarterTestSupport {
     }
 
     private WebTestClient.ResponseSpec post(String body, String query) {
-        return as(null).post().uri(ANONYMOUS + "/wechat/mp/connect?signature=s" + query)
+        return as(null).post()
+            .uri(ANONYMOUS + "/wechat/mp/connect?signature=" + sha1(TOKEN, "1", "n") + query)
             .contentType(MediaType.TEXT_XML).bodyValue(body).exchange();
     }
 

@@ -92,6 +92,7 @@ public class AnonymousServiceImpl implements AnonymousService {
     String msgSignature = request.queryParams().getFirst("msg_signature");
     String timestamp = request.queryParams().getFirst("timestamp");
     String nonce = request.queryParams().getFirst("nonce");
+    String signature = request.queryParams().getFirst("signature");
     return request.bodyToMono(String.class).flatMap(body -> {
       try {
         System.out.println("*************************body:" + body);
@@ -112,6 +113,8 @@ public class AnonymousServiceImpl implements AnonymousService {
                     group.getAppId());
             if (encryptFlag) {
               msg = wxBizMsgCrypt.decryptMsg(msgSignature, timestamp, nonce, body);
+            } else if (!SHA1.validateMp(group.getToken(), timestamp, nonce, signature)) {
+              return ServerResponse.badRequest().bodyValue("error");
             }
             Document document = parseXml(msg);
             Element element = document.getRootElement();
