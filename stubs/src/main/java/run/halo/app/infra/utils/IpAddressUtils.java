@@ -22,8 +22,13 @@ public final class IpAddressUtils {
     public static String getClientIp(ServerHttpRequest request) {
         for (var headerName : IP_HEADERS) {
             var value = request.getHeaders().getFirst(headerName);
-            if (StringUtils.hasText(value) && !UNKNOWN.equalsIgnoreCase(value)) {
-                return value.split("[,;]", 2)[0].trim();
+            if (StringUtils.hasText(value)) {
+                for (var part : value.split("[,;]")) {
+                    var ip = part.trim();
+                    if (StringUtils.hasText(ip) && !UNKNOWN.equalsIgnoreCase(ip)) {
+                        return ip;
+                    }
+                }
             }
         }
         var remote = request.getRemoteAddress();

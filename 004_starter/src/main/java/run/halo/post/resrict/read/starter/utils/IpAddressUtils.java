@@ -15,9 +15,14 @@ public final class IpAddressUtils {
     public static String getClientIp(ServerRequest request) {
         for (var headerName : IP_HEADERS) {
             var value = request.headers().firstHeader(headerName);
-            if (StringUtils.hasText(value) && !UNKNOWN.equalsIgnoreCase(value)) {
+            if (StringUtils.hasText(value)) {
                 // A forwarded chain lists the originating client first
-                return value.split("[,;]", 2)[0].trim();
+                for (var part : value.split("[,;]")) {
+                    var ip = part.trim();
+                    if (StringUtils.hasText(ip) && !UNKNOWN.equalsIgnoreCase(ip)) {
+                        return ip;
+                    }
+                }
             }
         }
         return request.remoteAddress()
