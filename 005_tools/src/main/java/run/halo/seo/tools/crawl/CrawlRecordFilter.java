@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -156,7 +157,9 @@ public class CrawlRecordFilter implements AdditionalWebFilter, DisposableBean {
                         // doFinally runs on completion, error or cancel, so aborted responses are
                         // recorded too. Content type and status are read only after the chain has
                         // set them.
+                        var error = new AtomicReference<Throwable>();
                         return chain.filter(exchange)
+                            .doOnError(error::set)
                             .doFinally(signalType -> {
                                 // A response with no content type is still recorded.
                                 if (shouldSkipRecordingByContentType(exchange)) {
@@ -173,7 +176,8 @@ public class CrawlRecordFilter implements AdditionalWebFilter, DisposableBean {
                                 record.setResponseTimeMs(System.currentTimeMillis() - startTimeMs);
                                 record.setContentSize(
                                     exchange.getResponse().getHeaders().getContentLength());
-                                record.setStatusCode(getStatusCode(exchange));
+                                record.setStatusCode(error.get() != null
+                                    ? getStatusCode(error.get()) : getStatusCode(exchange));
                                 offerRecord(record);
                             });
                     });
