@@ -20,7 +20,7 @@ public enum CheckItemEnum {
             new TaskDescriptor()
             .setTitle("由于链接没有可见的文本，那么使用 aria-label 来描述链接的目的是非常重要的")
             .setDescription("由于链接没有可见的文本，那么使用 aria-label 来描述链接的目的是非常重要的")
-            .setLink("https://dequeuniversity.com/rules/axe/4.8/aria-allowed-attr")
+            .setLink("https://dequeuniversity.com/rules/axe/4.8/link-name")
     ),
     USE_MODERN_IMAGE_FORMATS(
             new TaskDescriptor()
@@ -44,7 +44,7 @@ public enum CheckItemEnum {
                     .setDescription("在图像元素上设置明确的 width 和 height，以减少布局偏移并改进 CLS," +
                             "如果没有指定图片大小，因此在浏览器开始下载图片并确定其尺寸之前，无法为其分配空间。" +
                             "图片加载时，文本会在页面中下移，为图片腾出空间，从而造成令人困惑且令人沮丧的用户体验。")
-                    .setLink("https://web.dev/articles/optimize-cls?utm_source=lighthouse&utm_medium=devtools#images_without_dimensions\n")
+                    .setLink("https://web.dev/articles/optimize-cls?utm_source=lighthouse&utm_medium=devtools#images_without_dimensions")
     ),
     META_VIEWPORT_HAS_WIDTH_OR_INITIAL_SCALE(
             new TaskDescriptor()
