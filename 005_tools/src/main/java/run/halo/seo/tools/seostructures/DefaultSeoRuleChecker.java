@@ -178,7 +178,7 @@ public class DefaultSeoRuleChecker implements SeoRuleChecker {
             .then(facts -> {
                 var fragments = facts.<List<ImgFormat>>get("notModernImageFormats");
                 var gifElements = fragments.stream()
-                    .filter(i -> "gif".equals(i.fileExtension()))
+                    .filter(i -> "gif".equalsIgnoreCase(i.fileExtension()))
                     .map(ImgFormat::img)
                     .map(Node::toString)
                     .toList();
@@ -713,8 +713,8 @@ public class DefaultSeoRuleChecker implements SeoRuleChecker {
         // which never matches the set.
         String fileExtension = path.substring(path.lastIndexOf(".") + 1);
         if (imageFormatsRule.contains(fileExtension.toLowerCase())) {
-            // The extension keeps its original case, so "GIF" counts as non-modern here but is not
-            // matched by the exact "gif" filter in the gif action.
+            // The extension keeps its original case, so "GIF" counts as non-modern here and is
+            // matched by the case-insensitive "gif" filter in the gif action.
             return Optional.of(new ImgFormat(imgElement, fileExtension));
         }
         return Optional.empty();
