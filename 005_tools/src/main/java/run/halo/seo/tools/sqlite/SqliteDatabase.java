@@ -192,6 +192,8 @@ public class SqliteDatabase implements DisposableBean {
         } finally {
             writerLock.unlock();
         }
+        // Readers still waiting for a permit proceed and then fail on the closed state.
+        readerPermits.release(MAX_CONCURRENT_READERS);
         if (LIVE_DATABASES.decrementAndGet() == 0) {
             deregisterPluginDrivers();
         }
