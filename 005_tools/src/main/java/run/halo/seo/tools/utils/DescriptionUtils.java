@@ -2,6 +2,7 @@ package run.halo.seo.tools.utils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
 import org.jsoup.safety.Safelist;
 
 public class DescriptionUtils {
@@ -18,7 +19,7 @@ public class DescriptionUtils {
             return description;
         }
 
-        description = Jsoup.clean(description, Safelist.none());
+        description = Parser.unescapeEntities(Jsoup.clean(description, Safelist.none()), false);
 
         description = description.replaceAll("[<>&\"']", "");
 

@@ -32,7 +32,7 @@ class SeoPageJobsTest extends SeoToolsTestBase {
         post.getSpec().setCover("/upload/cover.webp");
         post.setStatus(new Post.PostStatus());
         post.getStatus().setPermalink("/archives/seo-page");
-        post.getStatus().setExcerpt("What the page says.");
+        post.getStatus().setExcerpt("What the page says & shows.");
         client.create(post).block();
     }
 
@@ -61,7 +61,7 @@ class SeoPageJobsTest extends SeoToolsTestBase {
             .isEqualTo("@demo");
         assertThat(
                 document.select("head meta[itemprop=description]").attr("content"))
-            .isEqualTo("What the page says.");
+            .isEqualTo("What the page says shows.");
         assertThat(
                 document.select("head link[rel=canonical]").attr("href"))
             .isEqualTo(baseUrl() + "/archives/seo-page");
