@@ -61,7 +61,8 @@ public enum WebClientUtils {
             log.error("Error occurred when fetching uri: {}", uri, e);
             if (e instanceof WebClientResponseException ex) {
                 // 处理HTTP错误响应
-                final HttpStatus statusCode = HttpStatus.valueOf(ex.getStatusCode().value());
+                final HttpStatus resolved = HttpStatus.resolve(ex.getStatusCode().value());
+                final HttpStatus statusCode = resolved != null ? resolved : HttpStatus.BAD_REQUEST;
                 // 401 becomes access denied, 404 stays 404, and every other HTTP error status
                 // becomes a bad-input error.
                 return switch (statusCode) {
