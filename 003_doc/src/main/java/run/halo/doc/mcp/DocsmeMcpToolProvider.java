@@ -237,7 +237,7 @@ class DocsmeMcpToolProvider implements McpToolProvider {
                     "title", stringSchema(1, null),
                     "slug", stringSchema(1, null),
                     "description", stringSchema(0, null),
-                    "raw", stringSchema(0, 1000000),
+                    "raw", stringSchema(0, DocumentCommandService.MAX_RAW_CHARS),
                     "rawType", enumSchema(RawType.class, RawType.MARKDOWN.value)),
                 List.of("versionName", "title", "slug", "raw")), mutationOutputSchema(),
             CREATE, this::createDocument);
@@ -252,7 +252,7 @@ class DocsmeMcpToolProvider implements McpToolProvider {
             objectSchema(map(
                     "docName", stringSchema(1, null),
                     "expectedHeadSnapshot", stringSchema(1, null),
-                    "raw", stringSchema(0, 1000000),
+                    "raw", stringSchema(0, DocumentCommandService.MAX_RAW_CHARS),
                     "rawType", enumSchema(RawType.class, null)),
                 List.of("docName", "expectedHeadSnapshot", "raw")), mutationOutputSchema(),
             UPDATE, this::updateDocument);
@@ -905,7 +905,7 @@ class DocsmeMcpToolProvider implements McpToolProvider {
                 if (value instanceof RawType rawType) {
                     return rawType.value;
                 }
-                return ((Enum<?>) value).name();
+                return value.name();
             }).toList());
         if (defaultValue != null) {
             schema.put("default", defaultValue);
