@@ -82,11 +82,11 @@ public class HaloDocPlugin extends BasePlugin {
         });
         // The cache is cleared on every start. A failed delete is only logged, so the plugin still
         // starts with stale files, and a missing directory is not an error.
-        Path indicatesPath = pluginsRootGetter.get().resolve("plugins/caches/docsme");
+        Path cacheDir = pluginsRootGetter.get().resolve("plugins/caches/docsme");
         try {
-            FileSystemUtils.deleteRecursively(indicatesPath);
+            FileSystemUtils.deleteRecursively(cacheDir);
         } catch (IOException e) {
-            log.warn("Failed to delete doc plugin cache directory: {}", indicatesPath, e);
+            log.warn("Failed to delete doc plugin cache directory: {}", cacheDir, e);
         }
     }
 

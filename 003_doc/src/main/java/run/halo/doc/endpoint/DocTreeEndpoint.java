@@ -72,7 +72,7 @@ public class DocTreeEndpoint implements CustomEndpoint {
                 .response(responseBuilder()
                     .implementation(DocTree.class))
             )
-            .PATCH("doctrees/{name}", this::pathDocTree, builder -> ExtensionHandler.buildPatchApiDoc(
+            .PATCH("doctrees/{name}", this::patchDocTree, builder -> ExtensionHandler.buildPatchApiDoc(
                 builder, tag, Scheme.buildFromType(DocTree.class)
             ))
             .DELETE("doctrees/{name}", this::deleteDocTree, builder -> builder
@@ -97,7 +97,7 @@ public class DocTreeEndpoint implements CustomEndpoint {
      * subscribed only after the WRITE check completes without error, so a denied check stops
      * before the patch.
      */
-    private Mono<ServerResponse> pathDocTree(ServerRequest request) {
+    private Mono<ServerResponse> patchDocTree(ServerRequest request) {
         var name = request.pathVariable("name");
         return getProjectBy(name)
             .flatMap(p -> projectPermissionService.checkPermission(p, Project.PermissionLevel.WRITE)

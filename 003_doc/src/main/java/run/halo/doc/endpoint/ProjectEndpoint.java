@@ -103,7 +103,7 @@ public class ProjectEndpoint implements CustomEndpoint {
                         .required(true))
                     .requestBody(requestBodyBuilder().implementation(Project.class))
                     .response(responseBuilder().implementation(Project.class)))
-            .PATCH("projects/{name}", this::pathProject,
+            .PATCH("projects/{name}", this::patchProject,
                 builder -> ExtensionHandler.buildPatchApiDoc(builder, tag,
                     Scheme.buildFromType(Project.class)))
             .POST("projects", this::createProject,
@@ -147,7 +147,7 @@ public class ProjectEndpoint implements CustomEndpoint {
                 extensionHandler.handleCreate(request, schemeManager.get(ProjectVersion.class)));
     }
 
-    private Mono<ServerResponse> pathProject(ServerRequest request) {
+    private Mono<ServerResponse> patchProject(ServerRequest request) {
         var projectName = request.pathVariable("name");
         return getProjectWithPermissionCheck(projectName, Project.PermissionLevel.ADMIN)
             .flatMap(existing ->

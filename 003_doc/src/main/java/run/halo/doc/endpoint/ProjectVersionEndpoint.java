@@ -71,7 +71,7 @@ public class ProjectVersionEndpoint implements CustomEndpoint {
                     .requestBody(requestBodyBuilder().implementation(ProjectVersion.class))
                     .response(responseBuilder().implementation(ProjectVersion.class))
             )
-            .PATCH("projectversions/{name}", this::pathVersion,
+            .PATCH("projectversions/{name}", this::patchVersion,
                 builder -> ExtensionHandler.buildPatchApiDoc(builder, tag,
                     Scheme.buildFromType(ProjectVersion.class)))
             .DELETE("projectversions/{name}", this::deleteVersion,
@@ -108,7 +108,7 @@ public class ProjectVersionEndpoint implements CustomEndpoint {
     }
 
 
-    private Mono<ServerResponse> pathVersion(ServerRequest request) {
+    private Mono<ServerResponse> patchVersion(ServerRequest request) {
         var versionName = request.pathVariable("name");
         return checkPermission(versionName, Project.PermissionLevel.WRITE)
             .then(extensionHandler.handlePatch(request, schemeManager.get(ProjectVersion.class)));
@@ -136,7 +136,7 @@ public class ProjectVersionEndpoint implements CustomEndpoint {
                     .setLanguage(docTree.getSpec().getSlug())
                     .setLink(docTree.getStatus().getPermalink()))
                 .collectList()
-                .flatMap(language -> ServerResponse.ok().bodyValue(language)));
+                .flatMap(languages -> ServerResponse.ok().bodyValue(languages)));
     }
 
     private Mono<ServerResponse> listDocTreeByVersion(ServerRequest request) {

@@ -100,11 +100,11 @@ public class ProjectTotalDocsUpdater implements DisposableBean {
     private void recountTotalDocs(String projectName) {
         client.fetch(Project.class, projectName)
             .ifPresent(project -> {
-                var status = project.getSpec().getPreferredVersionRef();
-                if (status == null || isBlank(status.getName())) {
+                var preferredVersionRef = project.getSpec().getPreferredVersionRef();
+                if (preferredVersionRef == null || isBlank(preferredVersionRef.getName())) {
                     return;
                 }
-                var preferredVersionName = status.getName();
+                var preferredVersionName = preferredVersionRef.getName();
                 var docCount = docTreeLister.listByVersion(preferredVersionName)
                     .filter(DocTree::isDoc)
                     .count()

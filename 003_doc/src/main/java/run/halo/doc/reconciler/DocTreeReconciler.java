@@ -214,7 +214,7 @@ public class DocTreeReconciler implements Reconciler<Reconciler.Request> {
         }
         var versionName = docTree.getSpec().getProjectVersionName();
         var docTrees = docTreeLister.listByVersion(versionName).collectList().blockOptional().orElse(List.of());
-        var descendants = getChildrenByName(targetTreeName, docTrees);
+        var descendants = getDescendantsByName(targetTreeName, docTrees);
         for (DocTree tree : descendants) {
             client.delete(tree);
         }
@@ -224,7 +224,7 @@ public class DocTreeReconciler implements Reconciler<Reconciler.Request> {
      * This is a breadth-first walk over the parent links. The visited set stops cycles. The start
      * node is left out unless it lies on a cycle: with A → B → A, the result is [B, A].
      */
-    List<DocTree> getChildrenByName(String docTreeName, List<DocTree> trees) {
+    List<DocTree> getDescendantsByName(String docTreeName, List<DocTree> trees) {
         var childrenByParent = trees.stream()
             .filter(tree -> StringUtils.isNotBlank(tree.getSpec().getParent()))
             .collect(Collectors.groupingBy(tree -> tree.getSpec().getParent()));

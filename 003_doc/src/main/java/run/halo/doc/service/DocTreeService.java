@@ -11,22 +11,23 @@ import run.halo.doc.model.DocTreeDetail;
 public interface DocTreeService {
 
     /**
-     * withRefNames is passed through to decide whether the detail includes referenced names.
+     * onlyPublished is passed through to decide whether an unpublished tree or version counts as
+     * missing.
      */
-    Mono<DocTreeDetail> getByName(String name, boolean withRefNames);
+    Mono<DocTreeDetail> getByName(String name, boolean onlyPublished);
 
     /**
-     * @param summaryName summary name
+     * @param path request path under /docs/{projectSlug}
      * @return first doc name
      */
-    Mono<String> findFirstPage(String summaryName);
+    Mono<String> findFirstPage(String path);
 
     /**
      * Get first doc tree of the summary tree.
      *
-     * @param projectName project name
      * @param versionName version name
+     * @param langSlug language slug
      * @return first doc tree
      */
-    Mono<DocTree> getFirstDocTree(String projectName, String versionName);
+    Mono<DocTree> getFirstDocTree(String versionName, String langSlug);
 }

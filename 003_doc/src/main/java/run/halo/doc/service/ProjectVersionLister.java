@@ -11,5 +11,5 @@ public interface ProjectVersionLister {
 
     Flux<ProjectVersion> listByProjectName(String projectName);
 
-    Flux<ProjectVersion> getByProjectNameAndVersionSlug(String projectName, String versionName);
+    Flux<ProjectVersion> getByProjectNameAndVersionSlug(String projectName, String versionSlug);
 }

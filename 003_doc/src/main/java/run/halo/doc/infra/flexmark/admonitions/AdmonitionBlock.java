@@ -34,7 +34,7 @@ public class AdmonitionBlock extends Block {
      * Returns true when no TypeIcon name matches, ignoring case. For example "warning" gives false
      * and "caution" gives true. The parser relies on this to accept only known types.
      */
-    public static boolean isInValidType(BasedSequence type) {
+    public static boolean isInvalidType(BasedSequence type) {
         for (var value : TypeIcon.values()) {
             if (value.name().equalsIgnoreCase(type.toString())) {
                 return false;
@@ -116,7 +116,7 @@ public class AdmonitionBlock extends Block {
 
         /**
          * valueOf throws IllegalArgumentException for an unknown name. Callers pass only types
-         * that passed isInValidType.
+         * that passed isInvalidType.
          */
         public static TypeIcon fromString(String type) {
             return TypeIcon.valueOf(type.toUpperCase());

@@ -97,7 +97,7 @@ public class AdmonitionBlockParser extends AbstractBlockParser {
                         // The type is detached from the source line, while the title below keeps
                         // its offsets in the line.
                         var type = BasedSequence.of(m.group(1));
-                        if (AdmonitionBlock.isInValidType(type)) {
+                        if (AdmonitionBlock.isInvalidType(type)) {
                             return BlockStart.none();
                         }
 
