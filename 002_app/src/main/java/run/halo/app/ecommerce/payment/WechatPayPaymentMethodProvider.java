@@ -760,7 +760,7 @@ class WechatPayPaymentMethodProvider
         }
         return this.configCache.computeIfAbsent(
             properties.merchantId(),
-            appId -> new RSAAutoCertificateConfig.Builder()
+            merchantId -> new RSAAutoCertificateConfig.Builder()
                 .merchantId(properties.merchantId())
                 .privateKey(properties.merchantPrivateKey())
                 .merchantSerialNumber(properties.merchantSerialNumber())

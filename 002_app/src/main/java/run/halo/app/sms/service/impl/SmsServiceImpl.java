@@ -187,14 +187,14 @@ public class SmsServiceImpl implements SmsService {
                             // Only another user holding this phone blocks the send. The current
                             // user's own number does not, and names compare without regard to
                             // case.
-                            var userConditionListMono = client
+                            var phoneTakenByOtherUser = client
                                     .list(User.class, u -> smsSendRequest.getPhoneNum()
                                                     .equals(u.getSpec().getPhone())
                                                     && !u.getMetadata().getName()
                                                     .equalsIgnoreCase(name),
                                             null)
                                     .hasElements();
-                            return userConditionListMono.flatMap(hasElements -> {
+                            return phoneTakenByOtherUser.flatMap(hasElements -> {
                                 if (hasElements) {
                                     return Mono.error(new SmsError("The phone number already exists!",
                                         null, "problemDetail.sms.phone.has.exists", null));
@@ -530,8 +530,8 @@ public class SmsServiceImpl implements SmsService {
                 .andQuery(Queries.equal("spec.phone", smsSendRequest.getPhoneNum()))
                 .andQuery(ExtensionUtil.notDeleting())
                 .build();
-        var phoneCount = client.listAll(User.class, listOptions, ExtensionUtil.defaultSort()).hasElements();
-        return phoneCount.flatMap(hasElements -> {
+        var phoneRegistered = client.listAll(User.class, listOptions, ExtensionUtil.defaultSort()).hasElements();
+        return phoneRegistered.flatMap(hasElements -> {
             if (smsSendRequest.getSendType().equals(SmsSendRequest.SendType.login) && !hasElements) {
                 return Mono.error(new SmsError("The phone number does not exists",
                     HttpStatus.UNAUTHORIZED, null, "problemDetail.sms.phone.not.exists", null));
