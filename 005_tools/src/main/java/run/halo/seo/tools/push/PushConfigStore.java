@@ -53,8 +53,7 @@ public class PushConfigStore {
                 cachedConfig = new PushConfig();
                 return;
             }
-            PushConfig config = JsonUtils.mapper().treeToValue(node, PushConfig.class);
-            cachedConfig = config;
+            cachedConfig = JsonUtils.mapper().treeToValue(node, PushConfig.class);
         } catch (Exception e) {
             log.warn("Failed to refresh push config, using default", e);
             cachedConfig = new PushConfig();

@@ -437,7 +437,7 @@ final class NitriteToSqliteMigrator {
             // FULL sync makes the committed data durable before the file is moved into place.
             statement.execute("PRAGMA synchronous = FULL");
             // Waits up to 5000 ms on a locked database before failing.
-            statement.execute("PRAGMA busy_timeout = 5000");
+            statement.execute("PRAGMA busy_timeout = " + SqliteDatabase.SQLITE_BUSY_TIMEOUT_MILLIS);
             statement.execute("PRAGMA foreign_keys = ON");
         }
     }

@@ -234,7 +234,7 @@ public class SqliteDatabase implements DisposableBean {
             // An empty result counts as version 0, which is rejected.
             version = result.next() ? result.getInt(1) : 0;
         }
-        if (version != 1) {
+        if (version != SqliteSchema.CURRENT_VERSION) {
             throw new SQLException(
                 "Unsupported or unrecognized SQLite schema version: " + version);
         }

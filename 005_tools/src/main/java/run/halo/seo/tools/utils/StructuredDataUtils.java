@@ -115,12 +115,10 @@ public class StructuredDataUtils {
             return null;
         }
 
-        var image = new StructuredData.ImageObject()
+        return new StructuredData.ImageObject()
             .setUrl(linkProcessor.processLink(imageUrl))
             .setWidth(1200)
             .setHeight(630);
-
-        return image;
     }
 
 }
