@@ -204,7 +204,7 @@ class LocalLanguageModel implements LanguageModel {
                 return Flux.just(part("abort").build());
             }
             step++;
-            var stepMessages = (List<ModelMessage>) messages;
+            var stepMessages = messages;
             if (request.getPrepareStep() != null) {
                 var prepared = request.getPrepareStep().apply(
                     new PrepareStepContext(List.copyOf(messages), request.getTools()));
