@@ -45,6 +45,7 @@ import run.halo.aifoundation.ui.UIMessageRole;
 import run.halo.aifoundation.ui.UIMessageStreamMapper;
 import run.halo.aifoundation.ui.UIMessageTransportCodec;
 import run.halo.aipagebuilder.Json;
+import run.halo.aipagebuilder.content.ContentPolicy;
 import run.halo.app.plugin.extensionpoint.ExtensionGetter;
 
 import tools.jackson.core.JacksonException;
@@ -351,7 +352,7 @@ public final class FoundationBridge implements AiGateway {
                             .description("Set the page title (1–200 characters, trimmed). For a new page still titled 未命名页面, call this early with a concise accurate title. Do not change the title for minor edits unless the user asks.")
                             .inputSchema(Map.of("type", "object",
                                     "properties", Map.of("title", Map.of("type", "string",
-                                            "minLength", 1, "maxLength", 200)),
+                                            "minLength", 1, "maxLength", ContentPolicy.MAX_TITLE)),
                                     "required", List.of("title"),
                                     "additionalProperties", false))
                             .executor(context -> copy.setTitle(context.getInput()).cast(Object.class))
@@ -361,7 +362,8 @@ public final class FoundationBridge implements AiGateway {
                             .description("Set the page's SEO meta description (1–1000 characters, trimmed). When read_current_page shows an empty description, call this once after the main content is staged with an accurate 60–160 character summary (40–80 Chinese characters) of the page's real content; never invent facts. If a description already exists, it is rejected unless replaceExisting=true; pass that only when the user explicitly asks to rewrite the description.")
                             .inputSchema(Map.of("type", "object",
                                     "properties", Map.of("description", Map.of("type", "string",
-                                            "minLength", 1, "maxLength", 1000),
+                                            "minLength", 1,
+                                            "maxLength", ContentPolicy.MAX_DESCRIPTION),
                                     "replaceExisting", Map.of("type", "boolean",
                                             "description", "Only true when the user explicitly asks to rewrite an existing description")),
                                     "required", List.of("description"),
@@ -432,7 +434,8 @@ public final class FoundationBridge implements AiGateway {
                         // The remaining count assumes a 20-step limit. Step 18 announces 3 steps,
                         // step 19 announces 2, and step 20 announces 1.
                         if (step >= 18) {
-                            messages2.add(ModelMessage.user("Only " + (20 - step + 1)
+                            messages2.add(ModelMessage.user("Only "
+                                    + (RunBudget.MAX_STEPS - step + 1)
                                     + " model steps remain. Do not read optional new references. Finish the requested edits and repair validation errors, then summarize. Never claim unfinished work is complete."));
                         }
                         // Checked on every step because steers, the countdown and tool results

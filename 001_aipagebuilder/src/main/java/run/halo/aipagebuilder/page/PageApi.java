@@ -5,6 +5,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import java.time.Instant;
 import java.util.List;
 
+import run.halo.aipagebuilder.content.ContentPolicy;
 import run.halo.aipagebuilder.model.PageDocument;
 import run.halo.aipagebuilder.model.ThemePage;
 import run.halo.aipagebuilder.model.ThemeRef;
@@ -44,8 +45,8 @@ public final class PageApi {
         description = "Page properties take effect immediately. Omitted fields remain unchanged.")
     public record UpdatePagePropertiesRequest(
         Long version,
-        @Schema(maxLength = 200) String title,
-        @Schema(maxLength = 1000) String description,
+        @Schema(maxLength = ContentPolicy.MAX_TITLE) String title,
+        @Schema(maxLength = ContentPolicy.MAX_DESCRIPTION) String description,
         @Schema(pattern = "^[a-z0-9]+(?:-[a-z0-9]+)*(?:/[a-z0-9]+(?:-[a-z0-9]+)*)*$", maxLength = 200)
         String slug,
         Boolean themeLayout,

@@ -309,10 +309,8 @@ public class PageEndpoint implements CustomEndpoint {
      * that are not about size pass through unchanged.
      */
     private static Mono<byte[]> archiveBody(ServerRequest request) {
-        // 4 * 1024 * 1024 = 4,194,304 bytes. The int cast in the next line is lossless because
-        // this is far below Integer.MAX_VALUE.
-        long maximumBytes = 4L * 1024 * 1024;
-        return DataBufferUtils.join(request.exchange().getRequest().getBody(), (int) maximumBytes)
+        return DataBufferUtils.join(request.exchange().getRequest().getBody(),
+                PageArchive.MAX_BYTES)
                 .map(buffer -> {
                     try {
                         // The bytes are copied out before the buffer is released, because a

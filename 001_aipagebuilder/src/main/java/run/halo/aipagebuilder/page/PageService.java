@@ -311,10 +311,10 @@ public class PageService {
 	 * to 1000.
 	 */
 	public static void validateProperties(String title, String description) {
-		if (title == null || title.isBlank() || title.length() > 200) {
+		if (title == null || title.isBlank() || title.length() > ContentPolicy.MAX_TITLE) {
 			throw badRequest("页面标题须为 1–200 个字符");
 		}
-		if (description != null && description.length() > 1000) {
+		if (description != null && description.length() > ContentPolicy.MAX_DESCRIPTION) {
 			throw badRequest("页面描述不能超过 1000 个字符");
 		}
 	}
