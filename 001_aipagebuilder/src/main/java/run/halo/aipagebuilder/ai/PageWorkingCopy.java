@@ -207,7 +207,7 @@ public final class PageWorkingCopy {
 			// retry. The call has already been counted against the budget.
 			try { question = run.halo.aipagebuilder.ai.UserQuestions.parse(input); }
 			catch (org.springframework.web.server.ResponseStatusException error) {
-				return reactor.core.publisher.Mono.just((Object) Map.of("error", error.getReason()));
+				return reactor.core.publisher.Mono.just(Map.of("error", error.getReason()));
 			}
 			if (this.questionHandler == null) return reactor.core.publisher.Mono.error(new IllegalStateException("提问不可用"));
 			return this.questionHandler.apply(question).map(answered -> {
@@ -215,7 +215,7 @@ public final class PageWorkingCopy {
 					consume(run.halo.aipagebuilder.Json.toJson(answered));
 					summaries.add(new ChatApi.Tool("ask_user", "completed", "用户已回答问题"));
 				}
-				return this.memory == null ? (Object) answered : Map.of(
+				return this.memory == null ? answered : Map.of(
 						"question", answered, "memoryReference", this.memory.reference());
 			});
 		});
