@@ -426,23 +426,23 @@ public final class FoundationBridge implements AiGateway {
                         // user message for this step only. The memory reference is repeated with
                         // them so the latest memory accompanies the new instructions.
                         List<String> steers = copy.drainSteers();
-                        var messages2 = new ArrayList<ModelMessage>(context.getMessages());
+                        var stepMessages = new ArrayList<ModelMessage>(context.getMessages());
                         if (!steers.isEmpty()) {
-                            messages2.add(ModelMessage.user(steerMessage(steers)
+                            stepMessages.add(ModelMessage.user(steerMessage(steers)
                                     + "\n" + copy.memoryReference()));
                         }
                         // The remaining count assumes a 20-step limit. Step 18 announces 3 steps,
                         // step 19 announces 2, and step 20 announces 1.
                         if (step >= 18) {
-                            messages2.add(ModelMessage.user("Only "
+                            stepMessages.add(ModelMessage.user("Only "
                                     + (RunBudget.MAX_STEPS - step + 1)
                                     + " model steps remain. Do not read optional new references. Finish the requested edits and repair validation errors, then summarize. Never claim unfinished work is complete."));
                         }
                         // Checked on every step because steers, the countdown and tool results
                         // grow the conversation beyond the initial request checked below.
                         copy.budget.requireContextFits(ModelContextBudget.bytes(
-                                SYSTEM_PROMPT, messages2, context.getTools()));
-                        return PreparedStep.builder().messages(messages2).build();
+                                SYSTEM_PROMPT, stepMessages, context.getTools()));
+                        return PreparedStep.builder().messages(stepMessages).build();
                     })
                     .lifecycle(new GenerationLifecycle() {
                         @Override

@@ -88,7 +88,8 @@ public class PageEndpoint implements CustomEndpoint {
                                         .description("Sort order: defaults to recently updated; created sorts by creation time")))
                 .POST("/pages",
                         request -> body(request, PageApi.CreatePageRequest.class)
-                                .flatMap(value -> actor().flatMap(name -> json(service.create(value, name)))),
+                                .flatMap(value -> actor()
+                                        .flatMap(actor -> json(service.create(value, actor)))),
                         builder -> operation(builder, "createPage", PageApi.PageDetail.class)
                                 .requestBody(org.springdoc.core.fn.builders.requestbody.Builder.requestBodyBuilder()
                                         .required(true).implementation(PageApi.CreatePageRequest.class)))
@@ -99,7 +100,8 @@ public class PageEndpoint implements CustomEndpoint {
                     String model = request.queryParam("model").map(String::trim).filter(value -> !value.isEmpty())
                             .orElse(null);
                     return archiveBody(request)
-                            .flatMap(bytes -> actor().flatMap(name -> json(reviewService.review(bytes, name, model))));
+                            .flatMap(bytes -> actor().flatMap(actor ->
+                                    json(reviewService.review(bytes, actor, model))));
                 },
                         builder -> operation(builder, "reviewPageImport", PageApi.ImportReview.class)
                                 .parameter(org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder()
@@ -121,7 +123,8 @@ public class PageEndpoint implements CustomEndpoint {
                     // value, "yes" or "1" all mean not confirmed.
                     boolean confirmed = Boolean.parseBoolean(request.queryParam("confirmed").orElse("false"));
                     return archiveBody(request).flatMap(bytes -> actor()
-                            .flatMap(name -> json(service.importPage(reviewId, bytes, name, confirmed))));
+                            .flatMap(actor -> json(service.importPage(reviewId, bytes, actor,
+                                    confirmed))));
                 },
                         builder -> operation(builder, "importPage", PageApi.PageDetail.class)
                                 .parameter(org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder()
@@ -229,7 +232,8 @@ public class PageEndpoint implements CustomEndpoint {
                                                         .schemaBuilder().type("string")))))
                 .POST("/pages/{name}/restore",
                         request -> body(request, PageApi.RestoreRequest.class)
-                                .flatMap(value -> actor().flatMap(name -> json(service.restore(name(request), value, name)))),
+                                .flatMap(value -> actor().flatMap(actor ->
+                                        json(service.restore(name(request), value, actor)))),
                         builder -> named(builder, "restorePageRevision", PageApi.PageDetail.class)
                                 .requestBody(org.springdoc.core.fn.builders.requestbody.Builder.requestBodyBuilder()
                                         .required(true).implementation(PageApi.RestoreRequest.class)))

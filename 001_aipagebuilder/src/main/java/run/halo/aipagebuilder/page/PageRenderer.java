@@ -26,14 +26,14 @@ import run.halo.app.theme.TemplateNameResolver;
 public class PageRenderer {
     private static final GVK THEME_PAGE_GVK = ThemePage.class.getAnnotation(GVK.class);
     private final TemplateNameResolver templateNameResolver;
-    private final PageRenderCache content;
+    private final PageRenderCache cache;
     private final PageOrigins origins;
 
     public PageRenderer(TemplateNameResolver templateNameResolver,
                         ContentPolicy contentPolicy,
                         ExternalUrlSupplier externalUrlSupplier) {
         this.templateNameResolver = templateNameResolver;
-        this.content = new PageRenderCache(contentPolicy);
+        this.cache = new PageRenderCache(contentPolicy);
         this.origins = new PageOrigins(externalUrlSupplier);
     }
 
@@ -55,7 +55,7 @@ public class PageRenderer {
             // Both the CSS scope and the cache key depend on this id, so pages with different
             // names never share compiled output.
             var rootId = "ai-page-builder-" + pageName;
-            var compiled = content.compile(rootId, document);
+            var compiled = cache.compile(rootId, document);
             // Flags a blocked script only when the page has script to block. With empty js nothing
             // is reported even if scripts are disabled.
             var scriptBlocked = scriptsDisabled && !document.js().isEmpty();
@@ -93,7 +93,7 @@ public class PageRenderer {
      */
     @PreDestroy
     public void clearCache() {
-        content.clear();
+        cache.clear();
     }
 
     String origin(ServerRequest request) {

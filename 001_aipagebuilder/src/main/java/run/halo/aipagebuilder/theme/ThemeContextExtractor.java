@@ -410,13 +410,13 @@ public class ThemeContextExtractor {
             // The XML parser keeps the nesting as written instead of applying HTML implicit
             // closing. Tags jsoup's HTML table marks as empty are made void, so an unclosed br or
             // img does not swallow its siblings.
-            var html = Parser.xmlParser();
-            html.tagSet().onNewTag(tag -> {
+            var xmlParser = Parser.xmlParser();
+            xmlParser.tagSet().onNewTag(tag -> {
                 if (Tag.valueOf(tag.normalName()).isEmpty()) {
                     tag.set(Tag.Void);
                 }
             });
-            var widened = Jsoup.parse(original, html);
+            var widened = Jsoup.parse(original, xmlParser);
             Element adjacent = null;
             for (var element : widened.getAllElements()) {
                 var expression = element.attr(element.hasAttr("th:replace") ? "th:replace" : "th:insert").trim();
