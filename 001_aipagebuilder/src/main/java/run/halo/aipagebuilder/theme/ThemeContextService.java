@@ -164,8 +164,8 @@ public class ThemeContextService {
                 // whole match fits in the window unless the source ends first.
                 int start = Math.max(0, index - 128);
                 // If the window would start on the low half of a surrogate pair, it moves back one
-                // char to keep the pair whole. Line 156 does the same for a high surrogate at the
-                // end.
+                // char to keep the pair whole. The end check below does the same for a high
+                // surrogate at the end.
                 if (start > 0 && Character.isLowSurrogate(source.charAt(start))) {
                     start--;
                 }
