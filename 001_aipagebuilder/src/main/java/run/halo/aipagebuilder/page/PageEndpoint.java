@@ -88,7 +88,8 @@ public class PageEndpoint implements CustomEndpoint {
                                         .description("Sort order: defaults to recently updated; created sorts by creation time")))
                 .POST("/pages",
                         request -> body(request, PageApi.CreatePageRequest.class)
-                                .flatMap(value -> actor().flatMap(name -> json(service.create(value, name)))),
+                                .flatMap(value -> actor()
+                                        .flatMap(actor -> json(service.create(value, actor)))),
                         builder -> operation(builder, "createPage", PageApi.PageDetail.class)
                                 .requestBody(org.springdoc.core.fn.builders.requestbody.Builder.requestBodyBuilder()
                                         .required(true).implementation(PageApi.CreatePageRequest.class)))
@@ -99,7 +100,8 @@ public class PageEndpoint implements CustomEndpoint {
                     String model = request.queryParam("model").map(String::trim).filter(value -> !value.isEmpty())
                             .orElse(null);
                     return archiveBody(request)
-                            .flatMap(bytes -> actor().flatMap(name -> json(reviewService.review(bytes, name, model))));
+                            .flatMap(bytes -> actor().flatMap(actor ->
+                                    json(reviewService.review(bytes, actor, model))));
                 },
                         builder -> operation(builder, "reviewPageImport", PageApi.ImportReview.class)
                                 .parameter(org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder()
@@ -121,7 +123,8 @@ public class PageEndpoint implements CustomEndpoint {
                     // value, "yes" or "1" all mean not confirmed.
                     boolean confirmed = Boolean.parseBoolean(request.queryParam("confirmed").orElse("false"));
                     return archiveBody(request).flatMap(bytes -> actor()
-                            .flatMap(name -> json(service.importPage(reviewId, bytes, name, confirmed))));
+                            .flatMap(actor -> json(service.importPage(reviewId, bytes, actor,
+                                    confirmed))));
                 },
                         builder -> operation(builder, "importPage", PageApi.PageDetail.class)
                                 .parameter(org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder()
@@ -229,7 +232,8 @@ public class PageEndpoint implements CustomEndpoint {
                                                         .schemaBuilder().type("string")))))
                 .POST("/pages/{name}/restore",
                         request -> body(request, PageApi.RestoreRequest.class)
-                                .flatMap(value -> actor().flatMap(name -> json(service.restore(name(request), value, name)))),
+                                .flatMap(value -> actor().flatMap(actor ->
+                                        json(service.restore(name(request), value, actor)))),
                         builder -> named(builder, "restorePageRevision", PageApi.PageDetail.class)
                                 .requestBody(org.springdoc.core.fn.builders.requestbody.Builder.requestBodyBuilder()
                                         .required(true).implementation(PageApi.RestoreRequest.class)))
@@ -309,10 +313,8 @@ public class PageEndpoint implements CustomEndpoint {
      * that are not about size pass through unchanged.
      */
     private static Mono<byte[]> archiveBody(ServerRequest request) {
-        // 4 * 1024 * 1024 = 4,194,304 bytes. The int cast in the next line is lossless because
-        // this is far below Integer.MAX_VALUE.
-        long maximumBytes = 4L * 1024 * 1024;
-        return DataBufferUtils.join(request.exchange().getRequest().getBody(), (int) maximumBytes)
+        return DataBufferUtils.join(request.exchange().getRequest().getBody(),
+                PageArchive.MAX_BYTES)
                 .map(buffer -> {
                     try {
                         // The bytes are copied out before the buffer is released, because a
