@@ -71,13 +71,9 @@ public class ProjectPermissionServiceImpl implements ProjectPermissionService {
 
     @Override
     public Mono<Void> checkPermission(Project project, Project.PermissionLevel requiredPermission) {
-        return PrincipalUtils.getAuthenticated()
-            .switchIfEmpty(Mono.defer(() -> Mono.error(new PermissionDeniedException(
-                "You do not have permission to " + requiredPermission.name().toLowerCase() +
-                    " for this project"))))
-            .flatMap(auth -> {
-                boolean hasPermission = checkPermission(project, requiredPermission,
-                    auth.getName(), PrincipalUtils.convertToRoles(auth));
+        // hasPermission answers false without an authenticated principal, so that is denied too.
+        return hasPermission(project, requiredPermission)
+            .flatMap(hasPermission -> {
                 if (hasPermission) {
                     return Mono.empty();
                 }
