@@ -6,6 +6,8 @@ import static org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder;
 import static org.springdoc.core.fn.builders.requestbody.Builder.requestBodyBuilder;
 import static org.springframework.web.reactive.function.server.ServerResponse.ok;
 
+import java.util.Objects;
+
 import io.swagger.v3.oas.annotations.enums.ParameterIn;
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -273,7 +275,8 @@ public class DocEndpoint implements CustomEndpoint {
 
     /**
      * The permission check uses the doc tree named by the doc in the request body, because the doc
-     * may not exist yet. When the doc already exists, WRITE is also checked against its stored tree.
+     * may not exist yet. When the doc already exists under another tree, WRITE is also checked
+     * against that stored tree.
      */
     private Mono<ServerResponse> draftDoc(ServerRequest request) {
         return request.bodyToMono(DocRequest.class)
@@ -282,6 +285,8 @@ public class DocEndpoint implements CustomEndpoint {
                 var name = doc.getMetadata() == null ? null : doc.getMetadata().getName();
                 Mono<Void> existingCheck = name == null ? Mono.empty()
                     : client.fetch(Doc.class, name)
+                        .filter(existing -> !Objects.equals(existing.getSpec().getDocTreeName(),
+                            doc.getSpec().getDocTreeName()))
                         .flatMap(existing -> checkWritePermission(
                             existing.getSpec().getDocTreeName()));
                 return existingCheck.then(checkWritePermission(
